@@ -1,0 +1,33 @@
+package com.callanor.android
+
+import android.content.Context
+import com.callanor.core.AiOptions
+import com.callanor.core.Stage
+
+private class NarrationStarter(
+    private val context: Context,
+    private val app: VoiceoverApplication,
+    private val projectId: String,
+    private val skip: Boolean,
+    private val draft: androidx.compose.runtime.MutableState<AiOptions>,
+    private val onDismiss: () -> Unit,
+    private val nav: AppActions,
+    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val starting: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    suspend fun run() {
+        // Only the failure is kept; success carries no value worth reading.
+        val outcome = runCatching { startNarration(context, app, projectId, draft.value, skip) }.exceptionOrNull()
+        if (outcome == null) {
+            // On success the sheet closes, then the project screen opens and analysis is queued.
+            onDismiss()
+            nav.navigate(Routes.project(projectId))
+            nav.requestTask(projectId, Stage.ANALYZE)
+        } else {
+            // The sheet stays open so the message is shown.
+            error.value = outcome.message ?: "没能开始"
+        }
+        // Cleared on both paths so another start can be tried.
+        starting.value = false
+    }
+}

@@ -1,0 +1,6 @@
+package com.callanor.android
+
+/**
+ * nonce makes two seeks to the same ms unequal, so each request compares as new.
+ */
+private data class Seek(val ms: Long, val nonce: Long = System.nanoTime())

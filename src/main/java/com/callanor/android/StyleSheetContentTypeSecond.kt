@@ -1,0 +1,17 @@
+package com.callanor.android
+
+import com.callanor.core.NarrationStyle
+
+/** Index-based content type of the style sheet's second `items` call: forwards the style at an
+ *  index to the supplied [contentType] lambda. */
+private class StyleSheetContentTypeSecond(
+    private val contentType: (NarrationStyle) -> Any?,
+    private val items: List<NarrationStyle>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index back to its style; an index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

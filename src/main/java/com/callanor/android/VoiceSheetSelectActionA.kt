@@ -1,0 +1,21 @@
+/*
+ * On invoke it stops the player, then reports options with voice set to this voice's id and
+ * ttsProvider set to "aliyun".
+ */
+package com.callanor.android
+
+import androidx.media3.exoplayer.ExoPlayer
+import com.callanor.core.AiOptions
+import com.callanor.core.AliyunVoice
+
+internal class VoiceSheetSelectActionA(
+    private val player: ExoPlayer,
+    private val onChange: (AiOptions) -> Unit,
+    private val voice: AliyunVoice,
+    private val options: AiOptions,
+) : () -> Unit {
+    override fun invoke() {
+        player.stop()
+        onChange(options.copy(voice = voice.id, ttsProvider = "aliyun"))
+    }
+}
