@@ -147,7 +147,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
                     throw ServiceException(
                         kind = ServiceErrorKind.TRUNCATED,
                         message = "模型没有写完就结束了（结束原因：$finish），这次的结果不能用。",
-                        retryable = true,
+                        receivedOutput = true,
                     )
                 }
                 first.getJSONObject("message").getString("content")
@@ -177,7 +177,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
                     throw if (sawDelta) ServiceException(
                         kind = ServiceErrorKind.STREAM_INTERRUPTED,
                         message = "阿里云百炼的回复中途结束了，内容不完整。",
-                        retryable = true,
+                        receivedOutput = true,
                     )
                     else ServiceException(
                         kind = ServiceErrorKind.BAD_RESPONSE,
@@ -205,7 +205,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
                             kind = ServiceErrorKind.STREAM_INTERRUPTED,
                             message = "阿里云百炼生成途中报错：${errObj.optString("message").take(120)}",
                             detail = mapped.detail,
-                            retryable = sawDelta,
+                            receivedOutput = sawDelta,
                         )
                     }
                 }
@@ -236,7 +236,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
                     kind = ServiceErrorKind.STREAM_INTERRUPTED,
                     message = "和阿里云百炼的连接在生成途中断开了，请检查网络后重试。",
                     detail = e.message ?: "",
-                    retryable = true,
+                    receivedOutput = true,
                 )
                 else ServiceException(
                     kind = ServiceErrorKind.NETWORK,
@@ -254,7 +254,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
             throw ServiceException(
                 kind = ServiceErrorKind.STREAM_INTERRUPTED,
                 message = "阿里云百炼的回复中途结束了，内容不完整。",
-                retryable = true,
+                receivedOutput = true,
             )
         }
         if (fr == null) {
@@ -264,7 +264,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
             throw ServiceException(
                 kind = ServiceErrorKind.TRUNCATED,
                 message = "模型没有写完就结束了（结束原因：$fr），这次的结果不能用。",
-                retryable = true,
+                receivedOutput = true,
             )
         }
         if (out.isEmpty()) {
@@ -298,7 +298,7 @@ class BailianClient(private val key: String, private val options: AiOptions) {
             throw ServiceException(
                 kind = ServiceErrorKind.TRUNCATED,
                 message = "模型没有写完就结束了（结束原因：$finish），这次的结果不能用。",
-                retryable = true)
+                receivedOutput = true)
         }
         // A missing message or content gives "", and blank text is rejected just below.
         val content = first.optJSONObject("message")?.optString("content") ?: ""

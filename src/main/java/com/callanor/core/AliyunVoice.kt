@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id and name are required; missing fields decode as empty strings.
  */
 @Serializable
-internal data class AliyunVoice(
+data class AliyunVoice(
     val id: String,
     val name: String,
     val gender: String = "",

@@ -155,14 +155,14 @@ object ExportPlan {
         return SubtitleLayout(
             width = width,
             height = height,
-            fontSizePx = fontPx,
-            sideMarginPx = sideMargin,
-            baselinePx = baseline,
-            maxTextWidthPx = width * 0.90,
-            outlineWidthPx = if (normalized.outline) maxOf(1.0, fontPx * 0.06) else 0.0,
-            shadowOffsetPx = if (normalized.shadow) maxOf(1.0, fontPx * 0.05) else 0.0,
-            fillColor = text or 0xFF000000.toInt(),
-            outlineColor = outline or 0xD9000000.toInt(),
+            emPx = fontPx,
+            marginH = sideMargin,
+            marginV = baseline,
+            boxWidth = width * 0.90,
+            outlinePx = if (normalized.outline) maxOf(1.0, fontPx * 0.06) else 0.0,
+            shadowPx = if (normalized.shadow) maxOf(1.0, fontPx * 0.05) else 0.0,
+            textColor = text or 0xFF000000.toInt(),
+            edgeColor = outline or 0xD9000000.toInt(),
         )
     }
 

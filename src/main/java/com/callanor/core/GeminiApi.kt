@@ -65,7 +65,7 @@ object GeminiApi {
     fun parseReply(text: String): String {
         val root = parseObject(text)
             ?: throw ServiceException(ServiceErrorKind.BAD_RESPONSE,
-                "Gemini 返回的内容无法识别，请重试。", snippet = truncate(text))
+                "Gemini 返回的内容无法识别，请重试。", detail = truncate(text))
         val promptFeedback = obj(root["promptFeedback"])
         val blockReason = string(promptFeedback?.get("blockReason"))
         val candidates = root["candidates"] as? JsonArray
@@ -86,11 +86,11 @@ object GeminiApi {
         if (blockReason != null || (finishReason != null && finishReason != "STOP")) {
             throw ServiceException(ServiceErrorKind.TRUNCATED,
                 "模型没有写完就结束了（结束原因：${blockReason ?: finishReason}），这次的结果不能用。",
-                snippet = truncate(text), tokenLimitHit = true)
+                detail = truncate(text), receivedOutput = true)
         }
         if (reply.isEmpty()) {
             throw ServiceException(ServiceErrorKind.BAD_RESPONSE,
-                "Gemini 返回的内容无法识别，请重试。", snippet = truncate(text))
+                "Gemini 返回的内容无法识别，请重试。", detail = truncate(text))
         }
         return reply
     }

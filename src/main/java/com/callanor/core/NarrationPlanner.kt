@@ -110,8 +110,8 @@ object NarrationPlanner {
                 NarrationWindow(
                     id = result.size + 1,
                     blockIndex = idx,
-                    windowStart = wsStart.roundHalfEven(2),
-                    windowEnd = we.roundHalfEven(2),
+                    start = wsStart.roundHalfEven(2),
+                    limit = we.roundHalfEven(2),
                     maxChars = maxChars,
                     block = blocks[idx],
                 ),

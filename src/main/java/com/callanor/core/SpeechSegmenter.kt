@@ -14,6 +14,7 @@ class SpeechSegmenter(
     private val emit: (RecognizedSegment) -> Unit,
 ) {
     companion object {
+        const val SAMPLE_RATE = 16_000                         // 16 kHz mono
     const val WINDOW = 512                                // VAD frame
     const val SILENCE_RMS_THRESHOLD = 0.0003f             // at or below this → all-silence
     const val PRE_ROLL_SAMPLES = SAMPLE_RATE * 3           // 3.0 s lead-in kept
@@ -48,7 +49,6 @@ class SpeechSegmenter(
             // "<|ru|>" becomes "ru"; the length check leaves "<||>" unchanged.
             return if (tag.startsWith("<|") && tag.endsWith("|>") && tag.length > 4) tag.substring(2, tag.length - 2) else tag
         }
-        const val SAMPLE_RATE = 16_000                         // 16 kHz mono
     }
 
     private val raw = FloatBuffer()
@@ -84,8 +84,8 @@ class SpeechSegmenter(
         // Languages are weighted by characters of text, not by segment count.
         if (lang.isNotEmpty()) langCounts[lang] = (langCounts[lang] ?: 0) + text.length
         emit(RecognizedSegment(
-            startSec = start.toDouble() / SAMPLE_RATE,
-            endSec = end.toDouble() / SAMPLE_RATE,
+            start = start.toDouble() / SAMPLE_RATE,
+            end = end.toDouble() / SAMPLE_RATE,
             text = text,
             language = lang.ifEmpty { null },
         ))

@@ -12,7 +12,7 @@ object Timeline {
         require(audioMs > 0)
         // Ratio is clamped to 1.0–1.15 and rounded to 3 places; availableMs under 500 counts as
         // 500. Example: 6000 over 5000 gives 1.2, capped at 1.15.
-        return roundHalfEven((audioMs.toDouble() / max(500L, availableMs)).coerceIn(1.0, MAX_TEMPO), 3)
+        return (audioMs.toDouble() / max(500L, availableMs)).coerceIn(1.0, MAX_TEMPO).roundHalfEven(3)
     }
 
     fun tooLong(audioMs: Long, startMs: Long, limitMs: Long): Boolean {

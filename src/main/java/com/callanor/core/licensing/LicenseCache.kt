@@ -27,7 +27,7 @@ class LicenseCache(private val slot: ProtectedSlot, private val log: ((String) -
         return LicenseCacheData(
             isPro = obj.bool("isPro") == true,
             statusText = obj.str("statusText"),
-            daysRemaining = obj.int("daysRemaining"),
+            daysRemaining = obj.int_("daysRemaining"),
             offlineCode = obj.str("offlineCode"),
             isLifetime = obj.bool("isLifetime") == true,
             expiresAt = obj.str("expiresAt"),

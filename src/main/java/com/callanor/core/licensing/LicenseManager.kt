@@ -112,7 +112,7 @@ class LicenseManager(private val env: LicenseEnvironment) : AutoCloseable {
     val nextTrialCheck: Duration? get() = synchronized(gate) { nextCheck }
 
     /** The device id used for server binding and offline verification. */
-    val hwid: String get() = env.device.hwid
+    val hwid: String get() = env.device.getHwid()
 
     /**
      * Re-evaluate the stored trial record against the current time, persist it,
