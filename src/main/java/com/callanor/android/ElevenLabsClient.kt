@@ -23,7 +23,7 @@ class ElevenLabsClient(
      */
     private fun request(url: String) = Request.Builder()
         .url(url)
-        .header("xi-api-key", key.requireKey("ElevenLabs"))
+        .header("xi-api-key", requireKey(key, "ElevenLabs"))
 
     /** Synthesize [request] in [voiceId]; returns audio bytes on success. */
     suspend fun synthesize(request: TtsRequest, voiceId: String): ByteArray {

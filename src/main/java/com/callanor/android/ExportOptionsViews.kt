@@ -349,7 +349,7 @@ fun ExportOptionsSheet(
 
 /** One frame of [file] with the given settings' subtitle burned in. */
 @Throws(IOException::class)
-private fun renderPreview(
+internal fun renderPreview(
     file: File,
     probe: VideoReencode.Probe,
     settings: ExportSettings,

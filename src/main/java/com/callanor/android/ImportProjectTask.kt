@@ -24,7 +24,7 @@ private class ImportProjectTask(
                 // queued.
                 MediaImport(context, app.store).create(uri).also { app.refresh() }
             }
-            nav.requestTask(project.id, com.callanor.core.Stage.IMPORT)
+            nav.start(project.id, com.callanor.core.Stage.IMPORT)
             newProject.value = project.id
         } catch (failure: Throwable) {
             // Any failure, including the permission call, ends here; an error without a message

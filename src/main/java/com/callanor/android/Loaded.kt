@@ -6,7 +6,7 @@ import com.callanor.core.NarrationDocument
 /**
  * state and script are nullable; error defaults to null when omitted.
  */
-private data class Loaded(
+internal data class Loaded(
     val state: AiProjectState?,
     val script: NarrationDocument?,
     val hasSpeech: Boolean,

@@ -33,7 +33,7 @@ class ModelDownloadService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "模型下载", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -61,7 +61,7 @@ class ModelDownloadService : Service() {
                     // bytes gives 25, instead of on every chunk.
                     if (percent != lastPercent) {
                         lastPercent = percent
-                        getSystemService(NotificationManager::class.java).notify(
+                        getSystemService(NotificationManager::class.java)!!.notify(
                             NOTIFICATION,
                             notification("${downloaded / 1_000_000} / ${SenseVoiceModel.totalBytes / 1_000_000} MB", percent),
                         )

@@ -22,7 +22,7 @@ private class NarrationStarter(
             // On success the sheet closes, then the project screen opens and analysis is queued.
             onDismiss()
             nav.navigate(Routes.project(projectId))
-            nav.requestTask(projectId, Stage.ANALYZE)
+            nav.start(projectId, Stage.ANALYZE)
         } else {
             // The sheet stays open so the message is shown.
             error.value = outcome.message ?: "没能开始"

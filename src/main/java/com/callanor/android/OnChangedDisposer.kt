@@ -8,6 +8,6 @@ import com.callanor.core.licensing.LicenseManager
  */
 private class OnChangedDisposer(private val manager: LicenseManager) : DisposableEffectResult {
     override fun dispose() {
-        manager.setOnChanged(null)
+        manager.onChanged = null
     }
 }

@@ -34,7 +34,7 @@ object ProjectInspector {
 
     /** The options voiceover and export will actually run for this project: its own
      *  overrides, with the TTS model tracking the single global setting. */
-    fun effectiveOptions(state: AiProjectState, global: AiOptions): AiOptions =
+    internal fun effectiveOptions(state: AiProjectState, global: AiOptions): AiOptions =
         state.options.copy(ttsModel = global.ttsModel)
 
     /** The exported video, if it is current for this document, options and settings. */

@@ -46,9 +46,9 @@ class ProjectTaskService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel(CHANNEL, "视频制作进度", NotificationManager.IMPORTANCE_LOW))
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel(RESULT_CHANNEL, "制作完成 / 失败", NotificationManager.IMPORTANCE_DEFAULT))
     }
 
@@ -171,7 +171,7 @@ class ProjectTaskService : Service() {
         wakeLock?.acquire(30 * 60 * 1000L)
         app.taskProgress.value = message
         projectId?.let { TaskProgressMemory.remember(this, it, message) }
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION, notification(message))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION, notification(message))
     }
 
     private fun notification(message: String): Notification {
@@ -219,7 +219,7 @@ class ProjectTaskService : Service() {
             .build()
         // A failure to post is swallowed so that stopSelf after notifyResult still runs.
         runCatching {
-            getSystemService(NotificationManager::class.java).notify(RESULT_NOTIFICATION, notification)
+            getSystemService(NotificationManager::class.java)!!.notify(RESULT_NOTIFICATION, notification)
         }
     }
 

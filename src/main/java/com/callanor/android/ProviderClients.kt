@@ -4,12 +4,12 @@ import com.callanor.core.ServiceErrorKind
 import com.callanor.core.ServiceException
 import okhttp3.MediaType.Companion.toMediaType
 
-private val JSON = "application/json; charset=utf-8".toMediaType()
+internal val JSON = "application/json; charset=utf-8".toMediaType()
 
 /**
  * Returns the trimmed key. A blank or whitespace-only key throws MISSING_KEY naming the service.
  */
-private fun requireKey(key: String, service: String): String {
+internal fun requireKey(key: String, service: String): String {
     val trimmed = key.trim()
     if (trimmed.isEmpty()) {
         throw ServiceException(

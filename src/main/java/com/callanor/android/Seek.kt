@@ -3,4 +3,4 @@ package com.callanor.android
 /**
  * nonce makes two seeks to the same ms unequal, so each request compares as new.
  */
-private data class Seek(val ms: Long, val nonce: Long = System.nanoTime())
+internal data class Seek(val ms: Long, val nonce: Long = System.nanoTime())

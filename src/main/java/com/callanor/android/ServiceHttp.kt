@@ -26,7 +26,7 @@ import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 
-private class ServiceHttp(
+internal class ServiceHttp(
     private val service: String,
     timeoutSeconds: Long,
     private val networkHint: String = ""

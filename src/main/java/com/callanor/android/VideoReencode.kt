@@ -252,7 +252,7 @@ object VideoReencode {
     @Throws(IOException::class)
     fun videoBytes(file: File): Long {
         val extractor = MediaExtractor()
-        return try {
+        try {
             extractor.setDataSource(file.absolutePath)
             // first throws NoSuchElementException when the file has no video track.
             val track = (0 until extractor.trackCount).first { index ->
