@@ -117,7 +117,7 @@ public class AarTool {
             // Tests: no manifest merger here, so the main manifest plus the activity that compose ui-test launches.
             String text = Files.readString(manifest).replace("</application>",
                     "    <activity android:name=\"androidx.activity.ComponentActivity\" android:exported=\"true\" />\n    </application>");
-            manifest = apk.resolveSibling("test-AndroidManifest.xml");
+            manifest = apk.resolveSibling("test-manifest").resolve("AndroidManifest.xml");
             Files.createDirectories(manifest.getParent());
             Files.writeString(manifest, text);
         }
