@@ -2,7 +2,7 @@ package com.callanor.android
 
 import android.content.Context
 
-private class ApiKeyPresence(private val context: Context) {
+internal class ApiKeyPresence(private val context: Context) {
     /**
      * Any failure while reading preferences reports no key instead of throwing.
      */

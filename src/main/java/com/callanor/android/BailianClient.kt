@@ -35,7 +35,7 @@ import kotlin.coroutines.resumeWithException
  * 协程化：所有 `suspend` 方法返回一次性全部结果，响应体在 IO 线程读取。响应体大小统一用 32MB
  * 上限读取，防止异常响应吃光内存。流式对话由 [chatStream]（SSE）承接。
  */
-class BailianClient(private val key: String, private val options: AiOptions) {
+class BailianClient(private val key: String, private val options: AiOptions, baseUrl: (String) -> String = { it }) {
 
     /**
      * An unknown region fails when the object is built, before any request is made.
@@ -45,8 +45,10 @@ class BailianClient(private val key: String, private val options: AiOptions) {
         "singapore" -> "dashscope-intl.aliyuncs.com"
         else -> error("未知服务地域")
     }
-    private val chatUrl = "https://$host/compatible-mode/v1/chat/completions"
-    private val ttsUrl = "https://$host/api/v1/services/audio/tts/SpeechSynthesizer"
+    /** The region's address, unless [baseUrl] (the "bailian" setting) points elsewhere. */
+    private val base = baseUrl("https://$host")
+    private val chatUrl = "$base/compatible-mode/v1/chat/completions"
+    private val ttsUrl = "$base/api/v1/services/audio/tts/SpeechSynthesizer"
 
     /** 共用连接池：连接 30s / 读 300s / 整次调用 10 分钟，连接失败不自动重试。 */
     private val http: OkHttpClient = OkHttpClient.Builder()
@@ -345,8 +347,8 @@ class BailianClient(private val key: String, private val options: AiOptions) {
                 message = "阿里云百炼返回的内容无法识别，请重试。",
                 detail = resp.take(400))
 
-        // 第二步：GET 下载音频文件。地址若是 http://，升级成 https://。
-        val safeUrl = if (audioUrl.startsWith("http://", ignoreCase = true))
+        // 第二步：GET 下载音频文件。地址若是 http://，且服务基址是 https://，升级成 https://。
+        val safeUrl = if (audioUrl.startsWith("http://", ignoreCase = true) && ttsUrl.startsWith("https://", ignoreCase = true))
             "https://" + audioUrl.substring("http://".length) else audioUrl
         // The download request is built directly and not through post(), so the API key is never
         // sent to the audio host.

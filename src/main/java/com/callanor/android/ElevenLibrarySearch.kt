@@ -6,7 +6,7 @@ import com.callanor.core.TtsVoice
 
 /** One library search (query via a [ElevenLabsApi.LibraryQuery], first page), returning the
  *  voices of that page. */
-private suspend fun elevenLibrarySearch(
+internal suspend fun elevenLibrarySearch(
     client: ElevenLabsClient,
     search: MutableState<String>,
     language: MutableState<String>,

@@ -3,4 +3,4 @@ package com.callanor.android
 import com.callanor.core.TtsVoice
 
 /** Fetches the user's own voices ("My Voices") with the given client. */
-private suspend fun elevenMyVoices(client: ElevenLabsClient): List<TtsVoice> = client.myVoices()
+internal suspend fun elevenMyVoices(client: ElevenLabsClient): List<TtsVoice> = client.myVoices()

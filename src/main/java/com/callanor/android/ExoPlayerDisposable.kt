@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Releases an [ExoPlayer] when its disposable effect leaves composition. */
-private class ExoPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
+internal class ExoPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
     /**
      * Frees the player's resources; the player must not be used afterwards.
      */

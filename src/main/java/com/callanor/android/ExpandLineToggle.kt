@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.callanor.core.NarrationLine
 
 /** Tapping a row expands it, or collapses it if it is already expanded. */
-private class ExpandLineToggle(
+internal class ExpandLineToggle(
     private val line: NarrationLine,
     private val expandedLine: MutableState<Int?>,
 ) : () -> Unit {

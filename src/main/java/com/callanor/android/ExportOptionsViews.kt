@@ -67,7 +67,8 @@ fun ExportOptionsSheet(
     val ctx = LocalContext.current
     val prefs = remember { ExportPreferences(ctx) }
     // Read once from prefs; edits stay local until 导出 saves them, and 取消 discards them.
-    var settings by remember { mutableStateOf(prefs.settings()) }
+    val settingsState = remember { mutableStateOf(prefs.settings()) }
+    var settings by settingsState
 
     // Probe the source video off the main thread; stays null without a source file.
     val probe by produceState<VideoReencode.Probe?>(null, file) {
@@ -101,9 +102,7 @@ fun ExportOptionsSheet(
         // export.
         val choice = runCatching {
             withContext(Dispatchers.IO) {
-                VideoReencode.chooseEncoding(
-                    ctx, file, probe.width, probe.height, settings.resolution, settings.quality,
-                )
+                estimateChoice(ctx, file, probe, settingsState)
             }
         }.getOrNull()
         value = choice?.sampledBitRate?.let { bps ->
@@ -124,7 +123,7 @@ fun ExportOptionsSheet(
         // sampleText and previewAtMs are not keys, so changing only them does not re-render.
         delay(150)
         value = withContext(Dispatchers.Default) {
-            renderPreview(file!!, probe, settings, sampleText, previewAtMs)
+            previewBitmap(file, probe, sampleText, previewAtMs, settingsState)
         }
     }
 
@@ -333,7 +332,8 @@ fun ExportOptionsSheet(
                 OutlinedButton(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
-                ) { Text("取消") }
+                    content = cancelLabel,
+                )
                 Button(
                     onClick = {
                         prefs.save(settings)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Keeps read access to the picked media, imports it as a project and queues its import task. */
-private class ImportProjectTask(
+internal class ImportProjectTask(
     private val context: Context,
     private val uri: Uri,
     private val nav: AppActions,

@@ -80,7 +80,7 @@ fun rememberLicense(): Pair<LicenseManager, Int> {
     LaunchedEffect(mgr) {
         // Keyed on mgr, so the refresh runs once per manager while this stays composed. The IO
         // dispatcher keeps it off the main thread.
-        withContext(Dispatchers.IO) { refreshLicense(mgr) }
+        withContext(Dispatchers.IO) { refreshLicenseOnLaunch(mgr) }
     }
     // Callers key their reads on the second value, because the manager's fields are not Compose
     // state and would never trigger recomposition themselves.
@@ -104,13 +104,13 @@ fun LicenseGateDialog(onActivate: () -> Unit, onDismiss: () -> Unit) {
  */
 fun accountLine(mgr: LicenseManager): String = LicenseText.statusLine(
     isPro = mgr.isPro,
-    storedStatusText = mgr.statusText,
+    statusText = mgr.statusText,
     daysRemaining = mgr.daysRemaining,
-    isTrial = mgr.isTrialActive,
+    isTrialActive = mgr.isTrialActive,
     trialDaysRemaining = mgr.trialDaysRemaining,
     isLifetime = mgr.isLifetime,
     expiresAt = mgr.expiresAt,
-    membershipExpired = mgr.isMembershipExpired,
+    isExpired = mgr.isMembershipExpired,
 )
 
 /** 账户页：设备码 + Pro 状态 + 手动输入激活码。 */

@@ -2,9 +2,15 @@ package com.callanor.android
 
 import android.content.Context
 import com.callanor.core.AiOptions
+import com.callanor.core.AiProjectState
 import com.callanor.core.Stage
+import com.callanor.core.TaskState
+import com.callanor.core.WorkStatus
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private class NarrationStarter(
+internal class NarrationStarter(
     private val context: Context,
     private val app: VoiceoverApplication,
     private val projectId: String,
@@ -30,4 +36,22 @@ private class NarrationStarter(
         // Cleared on both paths so another start can be tried.
         starting.value = false
     }
+}
+
+/**
+ * Starts a new generation of the project's script: a fresh generation id keys the new script and
+ * scene sheet, the options and skip-speech choice are kept with it, and the task waits for
+ * ANALYZE, which runs NarrationGenerator.
+ */
+internal suspend fun startNarration(
+    context: Context,
+    app: VoiceoverApplication,
+    projectId: String,
+    options: AiOptions,
+    skip: Boolean,
+) = withContext(Dispatchers.IO) {
+    AiProjectFiles(app.store).saveState(projectId, AiProjectState(UUID.randomUUID().toString(), options, skip))
+    UiPreferences(context).useStyle(options.styleId)
+    app.store.updateTask(projectId, TaskState(Stage.ANALYZE, WorkStatus.WAITING))
+    app.refresh()
 }

@@ -3,6 +3,7 @@ package com.callanor.android
 import android.content.Context
 import com.callanor.core.AiData
 import com.callanor.core.AiOptions
+import com.callanor.core.ElevenLabsApi
 import com.callanor.core.ExportPlan
 import com.callanor.core.NarrationLine
 import com.callanor.core.NarrationSpeech
@@ -48,13 +49,14 @@ class NarrationVoicer(
             if (elevenLabs) "请先在「设置 › 服务与 Key」填写 ElevenLabs API Key"
             else "请先在「设置 › 服务与 Key」填写百炼 API Key"
         }
-        val chat = BailianClient(preferences.apiKey(), options)
+        val chat = BailianClient(preferences.apiKey(), options) { preferences.baseUrl("bailian", it) }
         val speech: suspend (TtsRequest) -> ByteArray
         if (elevenLabs) {
-            val voiceClient = ElevenLabsClient(ttsKey)
-            speech = { request -> voiceClient.synthesize(request, options) }
+            val voiceClient = ElevenLabsTtsFunction(ElevenLabsClient(ttsKey, preferences.baseUrl("elevenlabs", ElevenLabsApi.API)), options)
+            speech = { request -> voiceClient(request) }
         } else {
-            speech = { request -> chat.synthesize(request) }
+            val voiceClient = BailianTtsFunction(chat)
+            speech = { request -> voiceClient(request) }
         }
         val projectDir = store.directory(id)
         val source = File(projectDir, project.sourceFile)
@@ -167,12 +169,12 @@ class NarrationVoicer(
             val partial = File(projectDir, "narrated.partial.mp4")
             VideoExport(context, store).render(
                 source = source,
-                output = partial,
+                partial = partial,
                 durationMs = project.durationMs,
-                soundtrack = soundtrack,
+                audio = soundtrack,
                 settings = settings,
-                subtitles = ExportPlan.cues(script.lines),
-                onProgress = progress
+                cues = ExportPlan.cues(script.lines),
+                progress = progress
             )
             store.commitCompletedFile(id, "narrated-export", exportKey, partial)
             val weightedVoiceMs = spoken.sumOf { it.durationMs }

@@ -454,8 +454,8 @@ internal object PcmAudio {
             setSpeed(tempo.toFloat())
             setPitch(1f)
             configure(AudioProcessor.AudioFormat(RATE, 2, C.ENCODING_PCM_16BIT))
-            // flush() makes the new configuration take effect before input is queued.
-            flush()
+            // flush makes the new configuration take effect before input is queued.
+            flush(AudioProcessor.StreamMetadata.DEFAULT)
         }
         var outputFrames = 0L
         BufferedOutputStream(target.outputStream(), 1 shl 16).use { output ->

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.callanor.core.Project
 
 /** Row content for one project in the home screen's project list. */
-private class ProjectItemContent(
+internal class ProjectItemContent(
     private val items: List<Project>,
     private val app: VoiceoverApplication,
     private val nav: AppActions,

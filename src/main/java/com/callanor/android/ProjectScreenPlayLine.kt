@@ -13,14 +13,14 @@ internal class ProjectScreenPlayLine(
     private val audio: ExoPlayer,
     private val app: VoiceoverApplication,
     private val id: String,
-    private val options: AiOptions,
+    private val options: AiOptions?,
     private val line: NarrationLine,
 ) {
     /** Fails when the line has no voiceover for its current text and voice. */
     suspend fun play() {
         // Synthesis runs on the IO dispatcher; a null result means there is no voiceover for this
         // text and voice, so it is thrown as an error.
-        val file = withContext(Dispatchers.IO) { synthesizeLine(app, id, options, line) }
+        val file = withContext(Dispatchers.IO) { voicedLineFile(app, id, options, line) }
             ?: error("这句还没有当前文字和声音的配音")
         // setMediaItem replaces whatever the shared player held, so this line becomes the only
         // item.

@@ -11,7 +11,7 @@ internal class ProjectScreenPlayLineAction(
     private val audio: ExoPlayer,
     private val app: VoiceoverApplication,
     private val id: String,
-    private val options: AiOptions,
+    private val options: AiOptions?,
     private val line: NarrationLine,
     private val scope: CoroutineScope,
     private val actionError: MutableState<String?>,

@@ -8,7 +8,7 @@ import com.callanor.core.NarrationLine
 /**
  * 查询项目状态；查询中抛出的任何异常都按无状态处理，返回 null。
  */
-private fun projectStatus(
+internal fun projectStatus(
     app: VoiceoverApplication,
     id: String,
     lines: List<NarrationLine>,

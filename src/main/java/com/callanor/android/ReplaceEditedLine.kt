@@ -6,7 +6,7 @@ import com.callanor.core.NarrationDocument
 import com.callanor.core.NarrationLine
 
 /** Swapping an edited line keeps the rest of the working document untouched. */
-private class ReplaceEditedLine(
+internal class ReplaceEditedLine(
     private val script: NarrationDocument,
     private val edited: MutableState<List<NarrationLine>?>,
     private val line: NarrationLine,

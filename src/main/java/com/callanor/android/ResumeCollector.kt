@@ -1,7 +1,7 @@
 package com.callanor.android
 
 /** Counts each time the lifecycle's state reaches RESUMED. */
-private class ResumeCollector(
+internal class ResumeCollector(
     private val resumes: androidx.compose.runtime.MutableIntState
 ) : kotlinx.coroutines.flow.FlowCollector<androidx.lifecycle.Lifecycle.State> {
     /**

@@ -16,7 +16,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareSrt(
+internal suspend fun shareSrt(
     context: Context,
     baseName: String,
     app: VoiceoverApplication,

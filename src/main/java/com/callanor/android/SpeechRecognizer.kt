@@ -130,7 +130,7 @@ class SpeechRecognizer(private val context: Context) {
             val result = ArrayList<RecognizedSegment>()
             val segments = SpeechSegmenter(
                 vad = SherpaVad(vad),
-                recognize = { samples ->
+                decode = { samples ->
                     val stream = recognizer.createStream()
                     try {
                         stream.acceptWaveform(samples, 16000)
@@ -141,7 +141,7 @@ class SpeechRecognizer(private val context: Context) {
                         stream.release()
                     }
                 },
-                onResult = { segment ->
+                emit = { segment ->
                     result += segment
                     Log.i(TAG, "segment ${"%.2f".format(segment.start)}-${"%.2f".format(segment.end)} [${segment.language}] ${segment.text}")
                 },
@@ -201,12 +201,12 @@ class SpeechRecognizer(private val context: Context) {
     /** Adapts sherpa-onnx's [Vad] to [VoiceDetector]. */
     private class SherpaVad(private val vad: Vad) : VoiceDetector {
         override fun acceptWaveform(samples: FloatArray) = vad.acceptWaveform(samples)
-        override val isEmpty: Boolean get() = vad.empty()
+        override fun isEmpty(): Boolean = vad.empty()
         override fun front(): Pair<Int, FloatArray> = vad.front().let { it.start to it.samples }
         override fun pop() = vad.pop()
         override fun clear() = vad.clear()
         override fun reset() = vad.reset()
         override fun flush() = vad.flush()
-        override val isSpeechDetected: Boolean get() = vad.isSpeechDetected()
+        override fun isSpeechDetected(): Boolean = vad.isSpeechDetected()
     }
 }

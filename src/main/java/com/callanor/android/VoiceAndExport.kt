@@ -10,7 +10,7 @@ import com.callanor.core.WorkStatus
 /**
  * 保存传入的解说稿，校验当前配音服务的 Key 后，把任务置回配音阶段等待执行。
  */
-private fun voiceAndExport(
+internal fun voiceAndExport(
     lines: List<NarrationLine>?,
     files: AiProjectFiles,
     id: String,

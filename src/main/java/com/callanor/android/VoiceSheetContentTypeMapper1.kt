@@ -5,7 +5,7 @@ package com.callanor.android
 
 import com.callanor.core.AliyunVoice
 
-private class VoiceSheetContentTypeMapper1(
+internal class VoiceSheetContentTypeMapper1(
     private val contentType: (AliyunVoice) -> Any?,
     private val items: List<AliyunVoice>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.callanor.android
 
-private object VoiceSheetDefaultContentType : (Any?) -> Nothing? {
+internal object VoiceSheetDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

@@ -16,7 +16,7 @@ import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
 import kotlinx.coroutines.CoroutineScope
 
-private class VoiceSheetItemContentA(
+internal class VoiceSheetItemContentA(
     private val items: List<AliyunVoice>,
     private val options: AiOptions,
     private val scope: CoroutineScope,
