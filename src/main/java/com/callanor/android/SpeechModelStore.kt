@@ -93,7 +93,8 @@ object SpeechModelStore {
                 partial.delete(); destination.renameTo(partial)
             }
             var failure: Exception? = null
-            for (base in SenseVoiceModel.sources) {
+            // The "model" base address setting holds the sources one per line; SenseVoiceModel.sources by default.
+            for (base in AiPreferences(context).baseUrl("model", SenseVoiceModel.sources.joinToString("\n")).lines()) {
                 try {
                     fetch(base + artifact.name, partial, artifact.size) { written ->
                         mutableState.value = State.Downloading(completed + written)
