@@ -1,5 +1,6 @@
 package com.callanor.android
 
+import com.callanor.core.ProjectStore
 import com.callanor.core.licensing.ProtectedSlot
 import java.io.File
 import java.io.IOException
@@ -23,10 +24,11 @@ internal class FileSlot(private val file: File) : ProtectedSlot {
 
     override fun write(value: String): Boolean = try {
         file.parentFile?.mkdirs()
-        file.writeText(value)
+        // Written beside and moved over, so a crash mid-write never leaves a torn record.
+        ProjectStore.atomicWrite(file, value.toByteArray())
         lastError = null
         true
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         lastError = e.toString()
         false
     }

@@ -82,7 +82,7 @@ fun NarrationStartSheet(app: VoiceoverApplication, projectId: String, actions: A
         if (prereqs.modelBusy) {
             TextButton(onClick = { ModelDownloadService.pause(context) }, modifier = Modifier.padding(horizontal = 8.dp)) { Text("暂停下载") }
         } else if (!prereqs.speechReady) {
-            TextButton(onClick = { ModelDownloadService.start(context) }, modifier = Modifier.padding(horizontal = 8.dp)) {
+            TextButton(onClick = { runCatching { ModelDownloadService.start(context) }.onFailure { error.value = it.message ?: "无法开始下载" } }, modifier = Modifier.padding(horizontal = 8.dp)) {
                 Text(if (SpeechModelStore.downloadedBytes(context) > 0) "继续下载" else "下载模型")
             }
         }

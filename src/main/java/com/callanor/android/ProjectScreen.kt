@@ -187,7 +187,7 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
                 item { ProjectTaskBar(project, active, progress, actions) }
                 item(content = ComposableSingletonsProjectScreen.scriptSectionLabel)
                 item {
-                    ProjectSettingRow("文风", styleLabel(options ?: AiPreferences(context).options()), null) {
+                    SettingRow("文风", styleLabel(options ?: AiPreferences(context).options()), null) {
                         TextButton(
                             onClick = { startSheet = true },
                             enabled = active == null && project.sourceSha256.isNotBlank(),
@@ -195,8 +195,8 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
                         )
                     }
                     if (options != null) {
-                        ProjectSettingRow("声音", voiceLabel(options), { voiceSheet = true })
-                        ProjectSettingRow("导出画面", exportLabel(exportSettings.value), { exportSheet = true })
+                        SettingRow("声音", voiceLabel(options), { voiceSheet = true })
+                        SettingRow("导出画面", exportLabel(exportSettings.value), { exportSheet = true })
                     }
                     loaded?.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 20.dp)) }
                 }
@@ -412,29 +412,6 @@ private fun ProjectTaskBar(project: Project, active: String?, progress: String, 
                 }
             }
         }
-    }
-}
-
-/** One row of 这一稿怎么写: a name, its current value, and a tap or a button to change it. */
-@Composable
-private fun ProjectSettingRow(
-    title: String,
-    value: String,
-    onClick: (() -> Unit)?,
-    trailing: @Composable RowScope.() -> Unit = {},
-) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clickable(enabled = onClick != null) { onClick?.invoke() }
-            .padding(horizontal = 20.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text(value)
-        }
-        trailing()
     }
 }
 

@@ -8,7 +8,7 @@ import com.callanor.core.NarrationLine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Synthesises one line and plays it. */
+/** Plays one line's voiceover. */
 internal class ProjectScreenPlayLine(
     private val audio: ExoPlayer,
     private val app: VoiceoverApplication,
@@ -18,7 +18,7 @@ internal class ProjectScreenPlayLine(
 ) {
     /** Fails when the line has no voiceover for its current text and voice. */
     suspend fun play() {
-        // Synthesis runs on the IO dispatcher; a null result means there is no voiceover for this
+        // The lookup runs on the IO dispatcher; a null result means there is no voiceover for this
         // text and voice, so it is thrown as an error.
         val file = withContext(Dispatchers.IO) { voicedLineFile(app, id, options, line) }
             ?: error("这句还没有当前文字和声音的配音")

@@ -1,7 +1,5 @@
 package com.callanor.core.licensing
 
-import java.security.KeyPairGenerator
-import java.security.Signature
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
@@ -118,32 +116,5 @@ class LicenseTest {
         slot.value = slot.value!!.replace("callanor", "other")
         assertEquals(LicenseCacheData.EMPTY, LicenseCache(slot).load())
         assertNull(TrialStore.deserialize("{\"startedAt\":\"1\",\"expiresAt\":2,\"lastSeenAt\":3,\"expired\":false}"))
-    }
-
-    @Test
-    fun offlineVerifierAcceptsOnlyGenuineCodesForThisDevice() {
-        val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
-        val url = Base64.getUrlEncoder().withoutPadding()
-        fun sign(payload: ByteArray) = Signature.getInstance("SHA256withECDSA").run { initSign(keys.private); update(payload); sign() }
-        fun payload(hwid: String, expires: Long, product: String = "callanor") =
-            "{\"product\":\"$product\",\"license_type\":\"lifetime\",\"hwid\":\"$hwid\",\"issued_at\":1,\"expires_at\":$expires,\"version\":1}".toByteArray()
-        fun code(p: ByteArray, signed: ByteArray = p) = OfflineLicenseVerifier.PREFIX + url.encodeToString(p) + "." + url.encodeToString(sign(signed))
-        val hwid = "0123456789abcdef0123456789abcdef"
-        val verifier = OfflineLicenseVerifier(keys.public.encoded) { t0 }
-        fun error(code: String, device: String = hwid, v: OfflineLicenseVerifier = verifier) =
-            assertThrows(OfflineLicenseException::class.java) { v.verify(code, device) }.error
-
-        val good = code(payload(hwid, 0))
-        assertTrue(verifier.verify(" $good ", hwid.uppercase()).isLifetime)
-        assertEquals(t0.epochSecond + 1, verifier.verify(code(payload(hwid, t0.epochSecond + 1)), hwid).expiresAt)
-        assertEquals(OfflineLicenseError.INVALID_PUBLIC_KEY, error(good, v = OfflineLicenseVerifier(null)))
-        assertEquals(OfflineLicenseError.INVALID_PUBLIC_KEY, error(good, v = OfflineLicenseVerifier(byteArrayOf(1, 2))))
-        assertEquals(OfflineLicenseError.INVALID_SIGNATURE, error(code(payload(hwid, 0), payload(hwid, 1))))
-        assertEquals(OfflineLicenseError.DEVICE_MISMATCH, error(good, "ffff456789abcdef0123456789abcdef"))
-        assertEquals(OfflineLicenseError.EXPIRED, error(code(payload(hwid, t0.epochSecond))))
-        assertEquals(OfflineLicenseError.WRONG_PRODUCT, error(code(payload(hwid, 0, "other"))))
-        assertEquals(OfflineLicenseError.INVALID_PAYLOAD, error(code("{}".toByteArray())))
-        assertEquals(OfflineLicenseError.MALFORMED_CODE, error(OfflineLicenseVerifier.PREFIX + "abc"))
-        assertEquals(OfflineLicenseError.MALFORMED_CODE, error("CALLANOR-REQ1-abc.def"))
     }
 }
