@@ -53,7 +53,8 @@ import kotlinx.coroutines.withContext
 fun HomeScreen(app: VoiceoverApplication, actions: AppActions) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val projects by app.projects.collectAsState()
+    // 列表和行内容读同一份值：状态在组合与测量之间变了，数目和行也不会对不上。
+    val projects = app.projects.collectAsState().value
     val ready by app.ready.collectAsState()
     val active = app.activeProject.collectAsState()
     val progress = app.taskProgress.collectAsState()

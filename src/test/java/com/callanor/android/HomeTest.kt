@@ -1,28 +1,50 @@
 package com.callanor.android
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.callanor.core.Project
 import com.callanor.core.ProjectStore
 import com.callanor.core.Stage
 import com.callanor.core.TaskState
 import com.callanor.core.WorkStatus
+import java.io.File
 import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Two projects already on disk, written with the app's own store before the app opens. */
+    @get:Rule(order = 0) val reopened = object : ExternalResource() {
+        override fun before() {
+            val store = ProjectStore(File(ApplicationProvider.getApplicationContext<Context>().filesDir, "projects"))
+            for ((id, name) in listOf("p1" to "海港黄昏", "p2" to "山间小路")) {
+                store.save(Project(id = id, displayName = name, createdAt = 1, updatedAt = 1, sourceSha256 = "abc", sourceBytes = 1,
+                    durationMs = 10_000, width = 1280, height = 720, task = TaskState(Stage.IMPORT, WorkStatus.COMPLETED)))
+            }
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun permit() = grantNotifications()
+
+    @Test
+    fun listsTheProjectsOnDiskWhenReopened() {
+        rule.waitUntil(10_000) { testApp.ready.value }
+        rule.onNodeWithText("海港黄昏").assertExists()
+        rule.onNodeWithText("山间小路").assertExists()
+    }
 
     /** Picks the video on home through the picker's result and runs the import task that follows. */
     private fun pick(uri: Uri): Project {

@@ -1,12 +1,7 @@
 package com.callanor.android
 
 import android.os.Looper
-import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,7 +9,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.callanor.core.AiOptions
-import com.callanor.core.NarrationStyles
 import com.callanor.core.Project
 import com.callanor.core.ProjectStore
 import com.callanor.core.SenseVoiceModel
@@ -53,25 +47,28 @@ class SettingsTest {
         compose.onNodeWithText("原声识别模型").assertExists()
     }
 
-    // Tall enough for the start sheet to show its style list.
+    // Tall enough for the start sheet to show its start button.
     @Config(qualifiers = "h1200dp")
-    @Test fun styleAndVisionProviderAreSavedAndOfferedToANewProject() {
-        val style = NarrationStyles.all.last()
-        compose.onNodeWithText("文风").performClick()
-        compose.onAllNodesWithText(style.name).onLast().performClick()
+    @Test fun customStyleAndVisionProviderAreSavedAndTakenByANewProject() {
+        compose.onNodeWithText("自定义文风（可空）").performTextInput("多用短句")
         compose.onNodeWithText("画面理解").performScrollTo().performClick()
         compose.onNodeWithText("Google Gemini").performClick()
-        assertEquals(style.id to "gemini", AiPreferences(app).options().let { it.styleId to it.visionProvider })
+        assertEquals("多用短句" to "gemini", AiPreferences(app).options().let { it.customStyle to it.visionProvider })
 
+        AiPreferences(app).saveApiKey("bailian", "sk-test")
+        AiPreferences(app).saveApiKey("gemini", "gm-key")
         compose.onNodeWithText("←").performClick()
         grantNotifications()
         compose.onNodeWithText("＋ 新建解说").performClick()
         compose.activity.pickDocument(testVideo())
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
-        runStartedTask()
+        val id = runStartedTask().id
         compose.waitForIdle()
         compose.onNodeWithText("看画面：Google Gemini").assertExists()
-        compose.onAllNodes(hasText(style.name) and isSelectable()).onLast().assertIsSelected()
+        compose.onNodeWithText("不识别原声").performClick()
+        compose.onNodeWithText("开始生成").performClick()
+        compose.waitUntil(10_000) { AiProjectFiles(app.store).state(id) != null }
+        assertEquals("多用短句" to "gemini", AiProjectFiles(app.store).state(id)!!.options.let { it.customStyle to it.visionProvider })
     }
 
     @Test fun resetRestoresModelsAndVoiceButKeepsTheStyle() {
