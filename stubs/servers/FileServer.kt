@@ -7,19 +7,11 @@
 package com.callanor.android
 
 import java.io.File
-import java.net.InetAddress
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
 
-class FileServer(private val root: File) : Dispatcher() {
-    val server = MockWebServer().also {
-        it.dispatcher = this
-        it.start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
+class FileServer(private val root: File) : LoopbackServer() {
     /** The base address the file names are appended to. */
     val baseUrl: String get() = server.url("/files/").toString()
 

@@ -5,31 +5,19 @@
 // is not_found. Point the app at it with AiPreferences(context).saveBaseUrl("license", server.url).
 package com.callanor.android
 
-import java.net.InetAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 
-class LicenseServer : AutoCloseable {
-    private val server = MockWebServer()
-
+class LicenseServer : LoopbackServer() {
     /** The base address to save as the "license" setting. */
     val url: String get() = server.url("/").toString()
 
-    init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = refuse(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
-    private fun refuse(request: RecordedRequest): MockResponse {
+    override fun dispatch(request: RecordedRequest): MockResponse {
         val body = runCatching { Json.parseToJsonElement(request.body?.utf8() ?: "") as JsonObject }.getOrNull()
         fun field(name: String) = (body?.get(name) as? JsonPrimitive)?.takeIf { it.isString }?.content.orEmpty()
         val needed = when (request.url.encodedPath) {
@@ -52,6 +40,4 @@ class LicenseServer : AutoCloseable {
         .addHeader("Content-Type", "application/json")
         .body(buildJsonObject { put("code", code); put("message", message) }.toString())
         .build()
-
-    override fun close() = server.close()
 }

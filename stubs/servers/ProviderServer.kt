@@ -11,8 +11,6 @@
 package com.callanor.android
 
 import android.content.Context
-import java.io.Closeable
-import java.net.InetAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -28,19 +26,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 
-class ProviderServer : Closeable {
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = reply(request)
-        }
-        start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
+class ProviderServer : LoopbackServer() {
     /** Points the app's "bailian", "gemini" and "deepseek" base addresses at this server. */
     fun pointAt(context: Context) {
         val preferences = AiPreferences(context)
@@ -49,9 +38,7 @@ class ProviderServer : Closeable {
         preferences.saveBaseUrl("deepseek", server.url("/chat/completions").toString())
     }
 
-    override fun close() = server.close()
-
-    private fun reply(request: RecordedRequest): MockResponse {
+    override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
         val body = Json.parseToJsonElement(request.body?.utf8() ?: "{}").jsonObject
         val bearer = request.headers["Authorization"].orEmpty().removePrefix("Bearer ").isNotBlank()

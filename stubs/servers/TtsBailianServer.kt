@@ -9,7 +9,6 @@
  */
 package com.callanor.android
 
-import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
@@ -19,27 +18,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
 
-class TtsBailianServer : AutoCloseable {
-    private val server = MockWebServer()
+class TtsBailianServer : LoopbackServer() {
     private val audio = ConcurrentHashMap<String, ByteArray>()
 
     /** The base address to save as the "bailian" setting (no trailing slash, like the real one). */
     val url: String get() = address("/").removeSuffix("/")
 
-    init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
-    private fun answer(request: RecordedRequest): MockResponse {
+    override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
         if (request.method == "GET" && path.startsWith("/audio/")) {
             val bytes = audio[path.removePrefix("/audio/").removeSuffix(".mp3")]
@@ -83,9 +72,4 @@ class TtsBailianServer : AutoCloseable {
         .addHeader("Content-Type", "application/json")
         .body(buildJsonObject { put("request_id", UUID.randomUUID().toString()); put("code", code); put("message", message) }.toString())
         .build()
-
-    /** A link on this server by its address, not by a host name that might resolve elsewhere. */
-    private fun address(path: String) = server.url(path).newBuilder().host("127.0.0.1").build().toString()
-
-    override fun close() = server.close()
 }

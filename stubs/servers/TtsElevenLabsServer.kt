@@ -10,7 +10,6 @@
  */
 package com.callanor.android
 
-import java.net.InetAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -18,9 +17,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
 
@@ -35,22 +32,13 @@ class TtsElevenLabsServer(
         Voice("Lb3En7MaleDocu000003", "Arthur", "en", "male", "documentary", "british"),
         Voice("Lb4Ja7FemaleAnime004", "Hana", "ja", "female", "characters", "tokyo"),
     ),
-) : AutoCloseable {
+) : LoopbackServer() {
     data class Voice(val id: String, val name: String, val language: String, val gender: String, val useCase: String, val accent: String)
-
-    private val server = MockWebServer()
 
     /** The base address to save as the "elevenlabs" setting (no trailing slash, like the real one). */
     val url: String get() = address("/").removeSuffix("/")
 
-    init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
-    private fun answer(request: RecordedRequest): MockResponse {
+    override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.url
         val path = url.encodedPath
         if (request.method == "GET" && path.startsWith("/preview/")) {
@@ -135,9 +123,4 @@ class TtsElevenLabsServer(
 
     private fun error(status: Int, code: String, message: String) =
         json(buildJsonObject { putJsonObject("detail") { put("status", code); put("message", message) } }, status)
-
-    /** A link on this server by its address, not by a host name that might resolve elsewhere. */
-    private fun address(path: String) = server.url(path).newBuilder().host("127.0.0.1").build().toString()
-
-    override fun close() = server.close()
 }

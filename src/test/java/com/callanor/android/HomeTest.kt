@@ -1,18 +1,15 @@
 package com.callanor.android
 
-import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.callanor.core.Project
 import com.callanor.core.ProjectStore
 import com.callanor.core.Stage
 import com.callanor.core.TaskState
 import com.callanor.core.WorkStatus
-import java.io.File
 import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -24,12 +21,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
-    /** Two projects already on disk, written with the app's own store before the app opens. */
+    /** Two projects already on disk, written with the app's own store before MainActivity launches. */
     @get:Rule(order = 0) val reopened = object : ExternalResource() {
         override fun before() {
-            val store = ProjectStore(File(ApplicationProvider.getApplicationContext<Context>().filesDir, "projects"))
             for ((id, name) in listOf("p1" to "海港黄昏", "p2" to "山间小路")) {
-                store.save(Project(id = id, displayName = name, createdAt = 1, updatedAt = 1, sourceSha256 = "abc", sourceBytes = 1,
+                testApp.store.save(Project(id = id, displayName = name, createdAt = 1, updatedAt = 1, sourceSha256 = "abc", sourceBytes = 1,
                     durationMs = 10_000, width = 1280, height = 720, task = TaskState(Stage.IMPORT, WorkStatus.COMPLETED)))
             }
         }
