@@ -98,10 +98,11 @@ class SpeechSegmenter(
             // natStart is relative to the current VAD epoch, which restarts at each forced cut.
             val segStartAbs = vadEpochFileStart + natStart
             vad.pop()
-            // The epoch after this boundary begins here; raw holds only buffered audio from here on.
-            raw.clear()
+            // The epoch after this boundary begins here; raw keeps only the audio buffered past it.
+            val consumed = (segStartAbs + samples.size - rawFileStart).coerceIn(0, raw.size)
+            raw.removeFront(consumed)
             // raw index 0 now maps to the sample right after this segment.
-            rawFileStart = segStartAbs + samples.size
+            rawFileStart += consumed
             val (text, lang) = decodeTail(samples)
             emitSegment(text, lang, segStartAbs, segStartAbs + samples.size)
         }

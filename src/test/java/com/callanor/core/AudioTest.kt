@@ -43,13 +43,21 @@ class AudioTest {
         assertEquals(listOf(RecognizedSegment(157 * frame, 189 * frame, "你好", "zh")), natural)
 
         // 16 s of speech with a quiet valley at 13.0–13.5 s: the 15 s cap cuts in the valley.
-        val (forced, decoded) = segment(List(500) { i -> if (i * 512 in 208_000 until 216_000) 0.001f else 0.5f })
+        val speech = List(500) { i -> if (i * 512 in 208_000 until 216_000) 0.001f else 0.5f }
+        val (forced, decoded) = segment(speech)
         assertEquals(2, forced.size)
         assertEquals(0.0, forced[0].start, 0.0)
         assertEquals(13.1, forced[0].end, 1e-9)
         assertEquals(13.1, forced[1].start, 1e-9)
         assertEquals(16.0, forced[1].end, 0.05)
         assertEquals(209_600, decoded[0])
+
+        // After a natural segment the silent frame that closed it stays buffered, so the later cut (13.15 s past
+        // that frame, in the valley) and the tail keep their file times.
+        val (after, _) = segment(List(32) { 0.5f } + 0f + speech)
+        assertEquals(3, after.size)
+        assertEquals(32 * frame + 13.15, after[1].end, 1e-9)
+        assertEquals(533 * frame, after[2].end, 0.01)
     }
 
     @Test
