@@ -11,6 +11,7 @@ import com.callanor.core.VisionProviders
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -87,6 +88,8 @@ internal suspend fun NarrationGenerator.analyzeChunks(
                 failure.compareAndSet(null, exc)
                 null
             } catch (exc: IllegalStateException) {
+                // Cancellation is an IllegalStateException too; it is passed on, not kept as a failure.
+                if (exc is CancellationException) throw exc
                 failure.compareAndSet(null, exc)
                 null
             } finally {

@@ -430,16 +430,16 @@ class BailianClient(private val key: String, private val options: AiOptions, bas
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    // If the coroutine was cancelled before the response arrived, the response is
-                    // closed here so its connection is not leaked.
-                    if (cont.isActive) cont.resume(response) else response.close()
+                    // If the coroutine was cancelled before the response arrived, or before it
+                    // resumes with it, the response is closed so its connection is not leaked.
+                    if (cont.isActive) cont.resume(response) { _, r, _ -> r.close() } else response.close()
                 }
             })
         }
-        // The body is read and closed on the IO dispatcher, so the caller's thread never blocks on
-        // network reads.
-        return withContext(Dispatchers.IO) {
-            resp.use { r ->
+        // The body is read on the IO dispatcher, so the caller's thread never blocks on network
+        // reads; use is outside the switch, so a cancellation at the switch still closes it.
+        return resp.use { r ->
+            withContext(Dispatchers.IO) {
                 if (!r.isSuccessful) {
                     // If the error body cannot be read, an empty string is used, so classification
                     // still falls back to the status code.

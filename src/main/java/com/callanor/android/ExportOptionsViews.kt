@@ -51,6 +51,7 @@ import com.callanor.core.ExportSettings
 import java.io.File
 import java.io.IOException
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -99,12 +100,12 @@ fun ExportOptionsSheet(
             return@produceState
         }
         // Any failure of the sample encode ends as null and the fallback message; it never blocks
-        // export.
+        // export. A run cancelled by a changed setting writes nothing over the newer estimate.
         val choice = runCatching {
             withContext(Dispatchers.IO) {
                 estimateChoice(ctx, file, probe, settingsState)
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         value = choice?.sampledBitRate?.let { bps ->
             val size = ExportPlan.estimateBytes(probe.durationMs, bps)
             "预计文件大小：约 ${ExportPlan.formatBytes(size)}（原视频 $orig）"

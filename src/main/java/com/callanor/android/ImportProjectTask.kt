@@ -3,6 +3,7 @@ package com.callanor.android
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,7 +29,8 @@ internal class ImportProjectTask(
             newProject.value = project.id
         } catch (failure: Throwable) {
             // Any failure, including the permission call, ends here; an error without a message
-            // gets a fixed text.
+            // gets a fixed text. Cancellation (the screen left) is passed on.
+            if (failure is CancellationException) throw failure
             importError.value = failure.message ?: "导入失败"
         }
     }

@@ -77,7 +77,8 @@ class ModelDownloadService : Service() {
                     SpeechModelStore.markStopped(this@ModelDownloadService, failure)
                     work = null
                     stopForeground(STOP_FOREGROUND_REMOVE)
-                    stopSelf(startId)
+                    // Without an id: a pause or a repeated start since then has a newer start id.
+                    stopSelf()
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.callanor.core.Stage
 import com.callanor.core.TaskState
 import com.callanor.core.WorkStatus
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal class NarrationStarter(
     suspend fun run() {
         // Only the failure is kept; success carries no value worth reading.
         val outcome = runCatching { startNarration(context, app, projectId, draft.value, skip) }.exceptionOrNull()
+        // Cancellation (the sheet left) is passed on, not shown as a failure.
+        if (outcome is CancellationException) throw outcome
         if (outcome == null) {
             // On success the sheet closes, then the project screen opens and analysis is queued.
             onDismiss()

@@ -159,7 +159,8 @@ class ProjectTaskService : Service() {
                     app.activeProject.value = null
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     notifyResult(id)
-                    stopSelf(startId)
+                    // Without an id: a pause or refused start since then holds a newer start id.
+                    stopSelf()
                 }
             }
         }

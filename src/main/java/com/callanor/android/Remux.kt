@@ -192,6 +192,7 @@ object Remux {
         var muxer: MediaMuxer? = null
         val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
         var muxerStarted = false
+        var wav: RandomAccessFile? = null
         try {
             extractor.setDataSource(source.absolutePath)
             val videoTrack = (0 until extractor.trackCount).firstOrNull {
@@ -228,7 +229,7 @@ object Remux {
             enc.configure(audioFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             enc.start()
 
-            val raf = RandomAccessFile(wave, "r")
+            val raf = RandomAccessFile(wave, "r").also { wav = it }
             // 44-byte WAV header, 4 bytes per stereo 16-bit frame.
             val totalFrames = (wave.length() - 44) / 4
             // Skips the measured encoder delay so the first encoded audio lines up with the video
@@ -378,6 +379,8 @@ object Remux {
             // stop() is only valid on a started muxer.
             if (muxerStarted) runCatching { muxer?.stop() }
             runCatching { muxer?.release() }
+            // Also closes the wave when a cancel or a codec error left the loop early.
+            runCatching { wav?.close() }
             extractor.release()
         }
     }

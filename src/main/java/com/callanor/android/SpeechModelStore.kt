@@ -10,6 +10,7 @@ import java.io.IOException
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -151,8 +152,9 @@ object SpeechModelStore {
             .header("User-Agent", "CallaNor-Android/0.4")
             .apply { if (resumeFrom > 0) header("Range", "bytes=$resumeFrom-") }.build()
         val call = client.newCall(request)
-        // Cancelling the coroutine cancels the HTTP call, which also aborts a blocking read.
-        val onCancel = coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+        // Cancelling the coroutine cancels the HTTP call at once, which also aborts a blocking read.
+        @OptIn(InternalCoroutinesApi::class)
+        val onCancel = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) { call.cancel() }
         try {
             call.execute().use { response ->
                 val append = when (response.code) { 206 -> true; 200 -> false

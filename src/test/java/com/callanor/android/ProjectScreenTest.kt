@@ -1,6 +1,8 @@
 package com.callanor.android
 
 import android.content.Intent
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,6 +36,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -128,6 +133,22 @@ class ProjectScreenTest {
         rule.waitUntil(10_000) { shadowOf(testApp).peekNextStartedService() != null }
         assertEquals("VOICE", shadowOf(testApp).nextStartedService.getStringExtra(ProjectTaskService.STAGE))
         assertEquals(TaskState(Stage.VOICE, WorkStatus.IDLE), testApp.store.read(id).task)
+    }
+
+    /** Subtitles turned off while the re-encode estimate still samples: the copy estimate stays shown. */
+    @Test
+    fun copyEstimateOutlastsTheCancelledSampleEstimate() {
+        val id = open("估算")
+        val media = DataSource.toDataSource(File(testApp.store.directory(id), "source.media").apply { writeBytes(ByteArray(40_000)) }.absolutePath)
+        ShadowMediaExtractor.addTrack(media, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), ByteArray(40_000))
+        ShadowMediaMetadataRetriever.addMetadata(media, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
+        ShadowMediaMetadataRetriever.addMetadata(media, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
+        ShadowMediaMetadataRetriever.addMetadata(media, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+        rule.onNodeWithText("烧进画面 · 原分辨率 · 标准").performClick()
+        await("画面要重新压缩：手机上比较耗电、耗时。")
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("预计文件大小：约", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("预计文件大小估算失败（不影响导出）。").assertDoesNotExist()
     }
 
     /** An exported project saves to the gallery and shares its video and SRT; 删除项目 removes it. */
