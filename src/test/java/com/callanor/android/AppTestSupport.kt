@@ -45,11 +45,15 @@ fun runStartedTask(): Project {
 fun testVideo(name: String = "trip.mp4", bytes: ByteArray = ByteArray(300_000) { (it * 7).toByte() }): Uri {
     val uri = Uri.parse("content://com.callanor.test.media/video/$name")
     shadowOf(testApp.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-    val source = DataSource.toDataSource(testApp, uri)
+    describeVideo(DataSource.toDataSource(testApp, uri))
+    return uri
+}
+
+/** The media retriever reports [source] as a 65 s, 1280x720 video. */
+fun describeVideo(source: DataSource) {
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000")
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
-    return uri
 }
 
 /** Answers the document picker that the activity opened last with the given uri, as the user's pick. */

@@ -2,7 +2,6 @@ package com.callanor.android
 
 import android.content.Intent
 import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
@@ -141,9 +139,7 @@ class ProjectScreenTest {
         val id = open("估算")
         val media = DataSource.toDataSource(File(testApp.store.directory(id), "source.media").apply { writeBytes(ByteArray(40_000)) }.absolutePath)
         ShadowMediaExtractor.addTrack(media, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), ByteArray(40_000))
-        ShadowMediaMetadataRetriever.addMetadata(media, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
-        ShadowMediaMetadataRetriever.addMetadata(media, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
-        ShadowMediaMetadataRetriever.addMetadata(media, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+        describeVideo(media)
         rule.onNodeWithText("烧进画面 · 原分辨率 · 标准").performClick()
         await("画面要重新压缩：手机上比较耗电、耗时。")
         rule.onAllNodes(isToggleable())[0].performClick()
