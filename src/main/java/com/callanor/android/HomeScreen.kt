@@ -86,7 +86,7 @@ fun HomeScreen(app: VoiceoverApplication, actions: AppActions) {
         Button(
             onClick = { picker.launch(arrayOf("video/*")) },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-            content = newExplanationLabel,
+            content = newNarrationLabel,
         )
         importError.value?.let {
             Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))

@@ -16,7 +16,7 @@ internal val settingsIconLabel: @Composable RowScope.() -> Unit = @Composable { 
  * The RowScope receiver matches the content slot of Material3 buttons, so these labels can be
  * passed directly as button content.
  */
-internal val newExplanationLabel: @Composable RowScope.() -> Unit = @Composable { Text("＋ 新建解说", style = MaterialTheme.typography.titleMedium) }
+internal val newNarrationLabel: @Composable RowScope.() -> Unit = @Composable { Text("＋ 新建解说", style = MaterialTheme.typography.titleMedium) }
 
 /**
  * The LazyItemScope receiver matches lazy list item content, so this can be passed straight to

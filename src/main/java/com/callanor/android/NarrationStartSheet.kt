@@ -48,7 +48,7 @@ fun NarrationStartSheet(app: VoiceoverApplication, projectId: String, actions: A
     // 从设置页填完 Key 回来时重新检查。
     val keyVersion = remember { mutableIntStateOf(0) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    LaunchedEffect(lifecycle) { lifecycle.currentStateFlow.collect(PrereqSectionCollector<Unit>(keyVersion)) }
+    LaunchedEffect(lifecycle) { lifecycle.currentStateFlow.collect(PrereqSectionCollector(keyVersion)) }
     var keys by remember { mutableStateOf(false to false) }
     val provider = draft.value.visionProvider
     LaunchedEffect(keyVersion.intValue, provider) {
@@ -98,12 +98,12 @@ fun NarrationStartSheet(app: VoiceoverApplication, projectId: String, actions: A
         }
         LazyColumn(Modifier.weight(1f, fill = false)) {
             if (recent.isNotEmpty()) item { SectionLabel("最近用过") }
-            items(recent.size, StyleSheetItemKeyFirst({ "recent-${it.id}" }, recent), StyleSheetContentTypeFirst(StyleSheetDefaultKey, recent)) {
+            items(recent.size, StyleSheetRecentItemKey({ "recent-${it.id}" }, recent), StyleSheetRecentContentType(StyleSheetRecentDefaultContentType, recent)) {
                 StyleSheetItemContent(recent, draft.value.styleId, pick).invoke(this, it)
             }
             item { SectionLabel("文风") }
             val all = NarrationStyles.all
-            items(all.size, StyleSheetItemKeySecond({ it.id }, all), StyleSheetContentTypeSecond(StyleSheetDefaultContentType, all)) {
+            items(all.size, StyleSheetAllItemKey({ it.id }, all), StyleSheetAllContentType(StyleSheetAllDefaultContentType, all)) {
                 StyleSheetItemContent(all, draft.value.styleId, pick).invoke(this, it)
             }
         }

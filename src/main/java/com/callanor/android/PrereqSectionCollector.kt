@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Bumps the prerequisite key version whenever the lifecycle reaches [Lifecycle.State.RESUMED]. */
-internal class PrereqSectionCollector<T>(
+internal class PrereqSectionCollector(
     private val keyVersion: MutableIntState,
 ) : FlowCollector<Lifecycle.State> {
     override suspend fun emit(value: Lifecycle.State) {

@@ -153,7 +153,7 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
 
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(4.dp)) {
-            TextButton(onClick = actions.back, content = ComposableSingletonsProjectScreen.backArrowText)
+            TextButton(onClick = actions.back, content = ProjectScreenLabels.backArrowText)
             Text(
                 project?.displayName.orEmpty(),
                 style = MaterialTheme.typography.titleLarge,
@@ -162,15 +162,15 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
                 modifier = Modifier.weight(1f),
             )
             Box {
-                TextButton(onClick = { menu = true }, enabled = project != null, content = ComposableSingletonsProjectScreen.moreText)
+                TextButton(onClick = { menu = true }, enabled = project != null, content = ProjectScreenLabels.moreText)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = ComposableSingletonsProjectScreen.regenerateSameStyleText,
+                        text = ProjectScreenLabels.regenerateSameStyleText,
                         onClick = { menu = false; confirmRegenerate = true },
                         enabled = active == null && project?.sourceSha256?.isNotBlank() == true,
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsProjectScreen.deleteProjectText,
+                        text = ProjectScreenLabels.deleteProjectText,
                         onClick = { menu = false; confirmDelete = true },
                         enabled = active == null,
                     )
@@ -180,18 +180,18 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
         if (project != null) {
             LazyColumn(Modifier.weight(1f)) {
                 if (project.sourceSha256.isBlank()) {
-                    item(content = ComposableSingletonsProjectScreen.videoNotCopiedItem)
+                    item(content = ProjectScreenLabels.videoNotCopiedItem)
                 } else {
                     item { ProjectVideo(player, if (showExport.value) status?.exported else source, project, showExport, status?.exported != null, seek) }
                 }
                 item { ProjectTaskBar(project, active, progress, actions) }
-                item(content = ComposableSingletonsProjectScreen.scriptSectionLabel)
+                item(content = ProjectScreenLabels.scriptSectionLabel)
                 item {
                     SettingRow("文风", styleLabel(options ?: AiPreferences(context).options()), null) {
                         TextButton(
                             onClick = { startSheet = true },
                             enabled = active == null && project.sourceSha256.isNotBlank(),
-                            content = ComposableSingletonsProjectScreen.rewriteWithStyleText,
+                            content = ProjectScreenLabels.rewriteWithStyleText,
                         )
                     }
                     if (options != null) {
@@ -201,19 +201,19 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
                     loaded?.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 20.dp)) }
                 }
                 if (script == null || lines == null) {
-                    item(content = ComposableSingletonsProjectScreen.scriptNotGeneratedItem)
+                    item(content = ProjectScreenLabels.scriptNotGeneratedItem)
                 } else {
                     item {
                         FilterChip(
                             selected = onlyYellow,
                             onClick = { onlyYellow = !onlyYellow },
-                            label = ComposableSingletonsProjectScreen.onlyYellowText,
+                            label = ProjectScreenLabels.onlyYellowText,
                             modifier = Modifier.padding(horizontal = 20.dp),
                         )
                     }
                     val shown = lines.withIndex().filter { !onlyYellow || it.value.problems.isNotEmpty() }
                     items(shown.size, key = { shown[it].value.id }) { index ->
-                        ItemContentLambda(
+                        LineItemContent(
                             shown, busy, script, status?.exported, scope, app, id, options, audio, statusState,
                             expandedLine, edited, showExport, seek, actionError,
                         ).invoke(this, index)
@@ -249,23 +249,23 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
     if (confirmRegenerate) {
         AlertDialog(
             onDismissRequest = { confirmRegenerate = false },
-            title = ComposableSingletonsProjectScreen.regenerateText,
+            title = ProjectScreenLabels.regenerateText,
             text = { Text("重新写一稿会替换现在的解说稿和改动。") },
             confirmButton = {
                 TextButton(
                     onClick = { confirmRegenerate = false; startSheet = true },
-                    content = ComposableSingletonsProjectScreen.regenerateTextButtonText,
+                    content = ProjectScreenLabels.regenerateTextButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmRegenerate = false }, content = ComposableSingletonsProjectScreen.cancelTextButtonText)
+                TextButton(onClick = { confirmRegenerate = false }, content = ProjectScreenLabels.cancelTextButtonText)
             },
         )
     }
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = ComposableSingletonsProjectScreen.deleteConfirmText,
+            title = ProjectScreenLabels.deleteConfirmText,
             text = { Text("视频、解说稿和配音都会删除，不能恢复。") },
             confirmButton = {
                 TextButton(
@@ -276,10 +276,10 @@ fun ProjectScreen(app: VoiceoverApplication, id: String, actions: AppActions) {
                             actions.back()
                         }
                     },
-                    content = ComposableSingletonsProjectScreen.deleteErrorText,
+                    content = ProjectScreenLabels.deleteButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsProjectScreen.cancelText) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ProjectScreenLabels.cancelText) },
         )
     }
     actionError.value?.let { message ->
@@ -362,16 +362,16 @@ private fun ProjectVideo(
             selected = !showExport.value,
             onClick = { showExport.value = false },
             shape = SegmentedButtonDefaults.itemShape(0, 2),
-            icon = ComposableSingletonsProjectScreen.emptyContentA,
-            label = ComposableSingletonsProjectScreen.originalLabel,
+            icon = ProjectScreenLabels.originalIcon,
+            label = ProjectScreenLabels.originalLabel,
         )
         SegmentedButton(
             selected = showExport.value,
             onClick = { showExport.value = true },
             shape = SegmentedButtonDefaults.itemShape(1, 2),
             enabled = hasExport,
-            icon = ComposableSingletonsProjectScreen.emptyContentB,
-            label = ComposableSingletonsProjectScreen.finalLabel,
+            icon = ProjectScreenLabels.finalIcon,
+            label = ProjectScreenLabels.finalLabel,
         )
     }
 }
@@ -386,28 +386,28 @@ private fun ProjectTaskBar(project: Project, active: String?, progress: String, 
         if (active == project.id) {
             Text(progress.ifBlank { stageLabel(task.stage) })
             LinearProgressIndicator(Modifier.fillMaxWidth())
-            OutlinedButton(onClick = actions.pause, content = ComposableSingletonsProjectScreen.pauseKeepProgressText)
+            OutlinedButton(onClick = actions.pause, content = ProjectScreenLabels.pauseKeepProgressText)
         } else if (stopped) {
             task.message?.let {
                 Text(it, color = if (task.status == WorkStatus.FAILED) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant)
             }
             if (active != null) {
-                OutlinedButton(onClick = {}, enabled = false, content = ComposableSingletonsProjectScreen.otherProjectBusyText)
+                OutlinedButton(onClick = {}, enabled = false, content = ProjectScreenLabels.otherProjectBusyText)
             } else {
                 val stage = resumeStage(project)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
                         onClick = { actions.start(project.id, stage) },
                         content = when {
-                            task.status == WorkStatus.FAILED -> ComposableSingletonsProjectScreen.retryText
-                            stage == Stage.IMPORT -> ComposableSingletonsProjectScreen.continueImportText
-                            stage == Stage.VOICE || stage == Stage.EXPORT -> ComposableSingletonsProjectScreen.reExportText
-                            else -> ComposableSingletonsProjectScreen.continueGenerateText
+                            task.status == WorkStatus.FAILED -> ProjectScreenLabels.retryText
+                            stage == Stage.IMPORT -> ProjectScreenLabels.continueImportText
+                            stage == Stage.VOICE || stage == Stage.EXPORT -> ProjectScreenLabels.reExportText
+                            else -> ProjectScreenLabels.continueGenerateText
                         },
                     )
                     // A missing key is named in the message; the keys page is one tap away.
                     if (task.message?.contains("Key") == true) {
-                        TextButton(onClick = { actions.navigate(Routes.KEYS) }, content = ComposableSingletonsProjectScreen.fillKeyText)
+                        TextButton(onClick = { actions.navigate(Routes.KEYS) }, content = ProjectScreenLabels.fillKeyText)
                     }
                 }
             }
@@ -428,14 +428,14 @@ private fun ProjectActions(
 ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
         if (status == null) {
-            OutlinedButton(onClick = {}, enabled = false, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsProjectScreen.checkingText)
+            OutlinedButton(onClick = {}, enabled = false, modifier = Modifier.fillMaxWidth(), content = ProjectScreenLabels.checkingText)
         } else if (status.exported != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onSaveGallery, enabled = !locked && !savingGallery, modifier = Modifier.weight(1f)) {
                     Text(if (savingGallery) "正在保存…" else "保存到相册")
                 }
-                OutlinedButton(onClick = onShareVideo, enabled = !locked, content = ComposableSingletonsProjectScreen.shareVideoText)
-                OutlinedButton(onClick = onSrt, content = ComposableSingletonsProjectScreen.srtText)
+                OutlinedButton(onClick = onShareVideo, enabled = !locked, content = ProjectScreenLabels.shareVideoText)
+                OutlinedButton(onClick = onSrt, content = ProjectScreenLabels.srtText)
             }
         } else {
             val note = listOfNotNull(
@@ -451,10 +451,10 @@ private fun ProjectActions(
                     onClick = onVoice,
                     enabled = !locked,
                     modifier = Modifier.weight(1f),
-                    content = if (status.everExported) ComposableSingletonsProjectScreen.reExportButtonText
-                        else ComposableSingletonsProjectScreen.voiceOverAndExportText,
+                    content = if (status.everExported) ProjectScreenLabels.reExportButtonText
+                        else ProjectScreenLabels.voiceOverAndExportText,
                 )
-                OutlinedButton(onClick = onSrt, content = ComposableSingletonsProjectScreen.srtText)
+                OutlinedButton(onClick = onSrt, content = ProjectScreenLabels.srtText)
             }
         }
     }
@@ -464,7 +464,7 @@ private fun ProjectActions(
  * Row content for one narration line. It holds the screen's state holders, so each row reads their
  * current values when it composes.
  */
-private class ItemContentLambda(
+private class LineItemContent(
     private val items: List<IndexedValue<NarrationLine>>,
     private val busy: Boolean,
     private val script: NarrationDocument,
@@ -483,8 +483,8 @@ private class ItemContentLambda(
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        val itemIndex = items[index]
-        val line = itemIndex.component2()
+        val indexedLine = items[index]
+        val line = indexedLine.value
         val enabled = !busy
         // With no status loaded, a line is neither generated nor editable, so rows stay
         // read-only until status arrives.
@@ -495,7 +495,7 @@ private class ItemContentLambda(
         // LineEditor does not get a new lambda on every recomposition.
         val onExpand = remember(line) { ExpandLineToggle(line, expandedLineState) }
         val onEdited = remember(script, line) { ReplaceEditedLine(script, editedState, line) }
-        val onExport = remember(exportedFile, line) { ExportAndSeek(exportedFile, line, showExportState, seekState) }
+        val onSeek = remember(exportedFile, line) { SeekToLine(exportedFile, line, showExportState, seekState) }
         // Every captured value is part of the key. Dropping one would leave a stale player,
         // project or options inside the callback.
         val onPlay = remember(scope, app, id, options, line, audio) {
@@ -512,7 +512,7 @@ private class ItemContentLambda(
         // The index shown comes from the IndexedValue, not the row position, so the two can
         // differ.
         LineEditor(
-            index = itemIndex.component1(),
+            index = indexedLine.index,
             line = line,
             enabled = enabled,
             generated = generated,
@@ -520,7 +520,7 @@ private class ItemContentLambda(
             expanded = expanded,
             onExpand = onExpand,
             onEdited = onEdited,
-            onExport = onExport,
+            onSeek = onSeek,
             onPlay = onPlay
         )
     }

@@ -4,5 +4,5 @@
 package com.callanor.android
 
 internal object VoiceSheetDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -16,7 +16,7 @@ import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
 import kotlinx.coroutines.CoroutineScope
 
-internal class VoiceSheetItemContentA(
+internal class VoiceSheetItemContent(
     private val items: List<AliyunVoice>,
     private val options: AiOptions,
     private val scope: CoroutineScope,
@@ -35,10 +35,10 @@ internal class VoiceSheetItemContentA(
         val isLoading = loadingPreview.value == voice.id
         // this.scope is the CoroutineScope field, because the LazyItemScope parameter shadows it.
         val onPreview = remember(this.scope, context, options, player, voice) {
-            VoiceSheetListenActionA(voice, this.scope, previewError, loadingPreview, context, options, player)
+            VoiceSheetListenAction(voice, this.scope, previewError, loadingPreview, context, options, player)
         }
         val onSelect = remember(player, onChange, voice, options) {
-            VoiceSheetSelectActionA(player, onChange, voice, options)
+            VoiceSheetSelectAction(player, onChange, voice, options)
         }
         AliyunVoiceItem(voice, isSelected, isLoading, onPreview, onSelect)
     }

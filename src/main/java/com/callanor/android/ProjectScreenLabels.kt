@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Shared, no-closure blocks used by the [ProjectScreen] composables.
  * Non-capturing — allocated once, safe to reuse as `@Composable` content.
  */
-internal object ComposableSingletonsProjectScreen {
+internal object ProjectScreenLabels {
 
     /**
      * Theme typography is read when the lambda composes, so it follows whatever MaterialTheme is
@@ -37,14 +37,14 @@ internal object ComposableSingletonsProjectScreen {
     /**
      * Draws nothing, which fills a slot that requires content without putting anything on screen.
      */
-    val emptyContentA: @Composable () -> Unit = { }
+    val originalIcon: @Composable () -> Unit = { }
 
     val originalLabel: @Composable () -> Unit = { Text("原片") }
 
     /**
-     * Same empty body as emptyContentA, but a separate instance.
+     * Same empty body as originalIcon, but a separate instance.
      */
-    val emptyContentB: @Composable () -> Unit = { }
+    val finalIcon: @Composable () -> Unit = { }
 
     val finalLabel: @Composable () -> Unit = { Text("成片") }
 
@@ -111,7 +111,7 @@ internal object ComposableSingletonsProjectScreen {
     /**
      * The error colour is looked up from the theme during composition, not fixed here.
      */
-    val deleteErrorText: @Composable RowScope.() -> Unit = { Text("删除", color = MaterialTheme.colorScheme.error) }
+    val deleteButtonText: @Composable RowScope.() -> Unit = { Text("删除", color = MaterialTheme.colorScheme.error) }
 
     val cancelText: @Composable RowScope.() -> Unit = { Text("取消") }
 

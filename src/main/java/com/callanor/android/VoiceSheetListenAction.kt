@@ -12,7 +12,7 @@ import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
 import kotlinx.coroutines.CoroutineScope
 
-internal class VoiceSheetListenActionA(
+internal class VoiceSheetListenAction(
     private val voice: AliyunVoice,
     private val scope: CoroutineScope,
     private val previewError: MutableState<String?>,

@@ -4,7 +4,7 @@ import com.callanor.core.NarrationStyle
 
 /** Index-based content type of the style sheet's first `items` call: forwards the style at an
  *  index to the supplied [contentType] lambda. */
-internal class StyleSheetContentTypeFirst(
+internal class StyleSheetRecentContentType(
     private val contentType: (NarrationStyle) -> Any?,
     private val items: List<NarrationStyle>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.callanor.android
 
 import com.callanor.core.AliyunVoice
 
-internal class VoiceSheetContentTypeMapper1(
+internal class VoiceSheetContentType(
     private val contentType: (AliyunVoice) -> Any?,
     private val items: List<AliyunVoice>,
 ) : (Int) -> Any? {

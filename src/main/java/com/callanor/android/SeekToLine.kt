@@ -7,7 +7,7 @@ import com.callanor.core.NarrationLine
 import java.io.File
 
 /** Hides the export panel when there is no exported file, then seeks to the line's start. */
-internal class ExportAndSeek(
+internal class SeekToLine(
     private val exportedFile: File?,
     private val line: NarrationLine,
     private val showExport: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
 
-internal class VoiceSheetSelectActionA(
+internal class VoiceSheetSelectAction(
     private val player: ExoPlayer,
     private val onChange: (AiOptions) -> Unit,
     private val voice: AliyunVoice,
