@@ -336,16 +336,16 @@ class BailianClient(private val key: String, private val options: AiOptions, bas
             .put("input", input)
 
         // 第一步：调用合成接口拿音频地址（HTTP 失败在这里抛错）。
-        val resp = execute(http, post(ttsUrl, body), tts = true) { resp ->
+        val reply = execute(http, post(ttsUrl, body), tts = true) { resp ->
             String(readLimited(resp), Charsets.UTF_8)
         }
         val audioUrl = runCatching {
-            JSONObject(resp).getJSONObject("output").getJSONObject("audio").getString("url")
+            JSONObject(reply).getJSONObject("output").getJSONObject("audio").getString("url")
         }.getOrNull()?.takeIf { it.isNotEmpty() }
             ?: throw ServiceException(
                 kind = ServiceErrorKind.BAD_RESPONSE,
                 message = "阿里云百炼返回的内容无法识别，请重试。",
-                detail = resp.take(400))
+                detail = reply.take(400))
 
         // 第二步：GET 下载音频文件。地址若是 http://，且服务基址是 https://，升级成 https://。
         val safeUrl = if (audioUrl.startsWith("http://", ignoreCase = true) && ttsUrl.startsWith("https://", ignoreCase = true))

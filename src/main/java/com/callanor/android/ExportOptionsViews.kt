@@ -77,7 +77,7 @@ fun ExportOptionsSheet(
     }
     val p = probe
     // True when the export must re-encode video. Stays false until the probe arrives.
-    val planNow = p?.let {
+    val reencodes = p?.let {
         !ExportPlan.copiesVideo(
             settings.subtitles, it.width, it.height, settings.resolution,
         )
@@ -86,7 +86,7 @@ fun ExportOptionsSheet(
     // When re-encoding, the estimate uses a sampled encode's bit rate instead of the
     // source bit rate.
     val estimate by produceState<String?>(
-        initialValue = null, p, planNow, settings.resolution, settings.quality,
+        initialValue = null, p, reencodes, settings.resolution, settings.quality,
     ) {
         // Cleared first so the sheet shows the "estimating" text instead of a stale number while
         // this run works.
@@ -94,7 +94,7 @@ fun ExportOptionsSheet(
         val probe = p ?: return@produceState
         val orig = ExportPlan.formatBytes(probe.fileBytes)
         // Copy path: the output video keeps the source bit rate, so no sample encode is needed.
-        if (!planNow) {
+        if (!reencodes) {
             val size = ExportPlan.estimateBytes(probe.durationMs, probe.videoBitRate)
             value = "预计文件大小：约 ${ExportPlan.formatBytes(size)}（原视频 $orig）"
             return@produceState
@@ -281,7 +281,7 @@ fun ExportOptionsSheet(
                 Text("画质", style = MaterialTheme.typography.titleSmall)
                 // Quality only affects a re-encode, so it is locked on the copy path. Without a
                 // file it stays editable because a later project may re-encode.
-                val qualityEnabled = planNow || p == null
+                val qualityEnabled = reencodes || p == null
                 for (option in ExportQuality.entries) {
                     Row(
                         modifier = Modifier
@@ -309,7 +309,7 @@ fun ExportOptionsSheet(
                 }
                 if (p != null) {
                     Text(
-                        if (!planNow) {
+                        if (!reencodes) {
                             "不加字幕、分辨率不变：画面直接复制原片，画质和大小都和原视频一样。"
                         } else {
                             "画面要重新压缩：手机上比较耗电、耗时。"

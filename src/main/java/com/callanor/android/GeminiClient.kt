@@ -26,10 +26,8 @@ class GeminiClient(
         // round trip.
         val t0 = System.nanoTime()
         val json = String(http.send(req, GeminiApi::classify), Charsets.UTF_8)
-        // These names shadow the prompt parameter, so from here on prompt is the reported token
-        // count, not the prompt text.
-        val (prompt, completion) = GeminiApi.usage(json)
-        Log.i("AVO-AI", "gemini $model clip=${clip.length()}B elapsed=${(System.nanoTime() - t0) / 1_000_000}ms prompt=$prompt completion=$completion")
+        val (promptTokens, completionTokens) = GeminiApi.usage(json)
+        Log.i("AVO-AI", "gemini $model clip=${clip.length()}B elapsed=${(System.nanoTime() - t0) / 1_000_000}ms prompt=$promptTokens completion=$completionTokens")
         return GeminiApi.parseReply(json)
     }
 }

@@ -148,10 +148,10 @@ class NarrationVoicer(
             }
             progress("准备原声音轨")
             val spoken = script.spoken.map { line ->
-                val source = segments[line.id]!!
+                val segment = segments[line.id]!!
                 // The copy carries the recomputed endMs and problems, not the line the segment was
                 // inspected with.
-                val copy = source.copy(line = line)
+                val copy = segment.copy(line = line)
                 val tempo = Timeline.tempo(copy.durationMs, line.limitMs - line.startMs)
                 // Tempos up to 1.001 are not stretched. Each stretched file is temporary.
                 if (tempo > 1.001) PcmAudio.stretch(copy, tempo, File(projectDir, "tts-${line.id}.fast.pcm").also { temporary += it }) else copy
@@ -177,9 +177,9 @@ class NarrationVoicer(
                 progress = progress
             )
             store.commitCompletedFile(id, "narrated-export", exportKey, partial)
-            val weightedVoiceMs = spoken.sumOf { it.durationMs }
+            val voiceMs = spoken.sumOf { it.durationMs }
             // Integer percent, with the divisor kept at least 1 for zero-length projects.
-            val percent = (weightedVoiceMs * 100 / maxOf(1L, project.durationMs))
+            val percent = (voiceMs * 100 / maxOf(1L, project.durationMs))
             store.updateTask(
                 id,
                 TaskState(

@@ -408,7 +408,7 @@ internal object PcmAudio {
         var first = Long.MAX_VALUE
         var last = -1L
         var sum = 0.0
-        var energyFrames = 0L
+        var voicedSamples = 0L
         var frame = 0L
         pcm.inputStream().use { input ->
             while (true) {
@@ -423,7 +423,7 @@ internal object PcmAudio {
                     if (max(abs(l.toInt()), abs(r.toInt())) > SILENCE) {
                         first = min(first, frame)
                         sum += l.toDouble() * l + r.toDouble() * r
-                        energyFrames += 2
+                        voicedSamples += 2
                         last = frame
                     }
                     frame += 1
@@ -436,7 +436,7 @@ internal object PcmAudio {
         // 尾部保留 80ms 的句末气息。
         val durationFrames = min(frame, last + 1 + KEEP_TAIL_MS * RATE / 1000) - startFrame
         // 把有声部分的 RMS 拉向 TARGET_RMS，增益限制在 0.5–3 倍。
-        val gain = (TARGET_RMS * 32767 / sqrt(sum / energyFrames)).coerceIn(0.5, 3.0)
+        val gain = (TARGET_RMS * 32767 / sqrt(sum / voicedSamples)).coerceIn(0.5, 3.0)
         return Segment(
             line = line,
             pcm = pcm,

@@ -30,22 +30,22 @@ class VideoExport(
     private val store: ProjectStore
 ) {
     suspend fun run(id: String, progress: (String) -> Unit) {
-        val sourceFile = store.read(id)
+        val project = store.read(id)
         // The key ties the output format tag to the source hash, so a stored export is reused only
         // for byte-identical source content.
-        val key = "baseline-h264-aac-v1:${sourceFile.sourceSha256}"
+        val key = "baseline-h264-aac-v1:${project.sourceSha256}"
         if (store.reusableArtifact(id, "baseline-export", key) != null) {
             progress("复用已完成的导出")
             return
         }
-        val source = File(store.directory(id), sourceFile.sourceFile)
+        val source = File(store.directory(id), project.sourceFile)
         // Fails before any rendering if the source file is missing or its hash no longer matches
         // the recorded one.
-        require(source.isFile && ProjectStore.sha256(source) == sourceFile.sourceSha256) {
+        require(source.isFile && ProjectStore.sha256(source) == project.sourceSha256) {
             "原视频完整性校验失败"
         }
         val partial = File(store.directory(id), "export.partial.mp4")
-        render(source, partial, sourceFile.durationMs, null, progress = progress)
+        render(source, partial, project.durationMs, null, progress = progress)
         store.commitCompletedFile(id, "baseline-export", key, partial)
     }
 

@@ -77,19 +77,19 @@ object NarrationPlanner {
             remaining.remove(bestIdx)
         }
         // 按排序依次累加估算口播时长，直到接近目标时长
-        val targetChars = density.targetRatio * sheet.durationSeconds
+        val targetSeconds = density.targetRatio * sheet.durationSeconds
         val budgeted = mutableListOf<Int>()
-        var totalChars = 0.0
+        var totalSeconds = 0.0
         for (idx in chosen) {
             // If the target is zero or negative nothing is added here, and the fallback below
             // keeps one window.
-            if (totalChars >= targetChars) break
+            if (totalSeconds >= targetSeconds) break
             val (ws, we) = windows[idx]!!
             val est = estimatedSpeech(we - ws)
             // 加入后离目标反而更远就停
-            if (budgeted.isNotEmpty() && abs(totalChars + est - targetChars) > abs(totalChars - targetChars)) break
+            if (budgeted.isNotEmpty() && abs(totalSeconds + est - targetSeconds) > abs(totalSeconds - targetSeconds)) break
             budgeted.add(idx)
-            totalChars += est
+            totalSeconds += est
         }
         // Whenever any candidate exists, at least one window is returned.
         if (budgeted.isEmpty() && chosen.isNotEmpty()) budgeted.add(chosen[0])

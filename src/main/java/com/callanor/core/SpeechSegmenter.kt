@@ -113,7 +113,7 @@ class SpeechSegmenter(
         if (raw.size <= SAFETY_SEARCH_START_SAMPLES) return
         val winSize = SAMPLE_RATE / 10                      // 100 ms energy window
         val stride = max(winSize / 2, 1)
-        var bestWindowStartAbs = SAFETY_SEARCH_START_SAMPLES
+        var bestWindowStart = SAFETY_SEARCH_START_SAMPLES
         var minimumEnergy = Float.MAX_VALUE
         var offset = SAFETY_SEARCH_START_SAMPLES
         while (offset + winSize <= raw.size) {
@@ -122,18 +122,18 @@ class SpeechSegmenter(
             val rms = sqrt(sumSq / winSize)
             if (rms < minimumEnergy) {
                 minimumEnergy = rms
-                bestWindowStartAbs = offset
+                bestWindowStart = offset
             }
             offset += stride
         }
 
         // Cuts at the centre of the quietest 100 ms window. Example: a best window at offset
         // 200000 gives a cut at 200800.
-        val rawCutAbs = min(bestWindowStartAbs + (winSize / 2), raw.size)
-        // Emit raw[0..<rawCutAbs] as its own chunk (NOT adopting the VAD flow's bounds).
-        val rawPrefix = raw.copy(0, rawCutAbs)
-        val rawKept = raw.copy(rawCutAbs, raw.size)
-        val cutAbs = rawFileStart + rawCutAbs
+        val rawCut = min(bestWindowStart + (winSize / 2), raw.size)
+        // Emit raw[0..<rawCut] as its own chunk (NOT adopting the VAD flow's bounds).
+        val rawPrefix = raw.copy(0, rawCut)
+        val rawKept = raw.copy(rawCut, raw.size)
+        val cutAbs = rawFileStart + rawCut
         val (text, lang) = decodeTail(rawPrefix)
         emitSegment(text, lang, rawFileStart, cutAbs)        // only if non-empty text
 
