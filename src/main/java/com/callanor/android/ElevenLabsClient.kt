@@ -15,7 +15,7 @@ class ElevenLabsClient(
     private val key: String,
     private val base: String = "https://api.elevenlabs.io",
 ) {
-    private val http = ServiceHttp("ElevenLabs", 90)
+    private val http = ServiceHttp("ElevenLabs", ElevenLabsApi.TIMEOUT_SECONDS)
 
     /**
      * requireKey runs each time a request is built, so whatever it rejects surfaces when a call is

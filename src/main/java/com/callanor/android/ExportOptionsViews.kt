@@ -175,7 +175,7 @@ fun ExportOptionsSheet(
                     onValueChange = {
                         settings = settings.copy(fontSize = it.roundToInt().toDouble())
                     },
-                    valueRange = 12f..60f,
+                    valueRange = ExportSettings.FONT_SIZE_MIN.toFloat()..ExportSettings.FONT_SIZE_MAX.toFloat(),
                 )
                 Text(
                     "离底边 ${(settings.verticalPosition * 100).roundToInt()}%",
@@ -189,7 +189,7 @@ fun ExportOptionsSheet(
                             verticalPosition = (it * 100).roundToInt() / 100.0,
                         )
                     },
-                    valueRange = 0.02f..0.5f,
+                    valueRange = ExportSettings.POSITION_MIN.toFloat()..ExportSettings.POSITION_MAX.toFloat(),
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     for (hex in ExportSettings.palette) {

@@ -1,6 +1,7 @@
 package com.callanor.android
 
 import com.callanor.core.AiOptions
+import com.callanor.core.SceneAnalysis
 
 /** Gemini 视觉 describe 回调：把片段视频交给 Gemini 描述。 */
 class GeminiVisionCallback(
@@ -12,5 +13,5 @@ class GeminiVisionCallback(
      * The 0.5 also appears in the cache key.
      */
     override suspend fun invoke(input: NarrationGenerator.VisionInput, prompt: String) =
-        gemini.describeVideo(options.geminiModel, requireNotNull(input.clip), 0.5, prompt)
+        gemini.describeVideo(options.geminiModel, requireNotNull(input.clip), SceneAnalysis.FRAMES_PER_SECOND, prompt)
 }

@@ -8,6 +8,7 @@ import com.callanor.core.ExportPlan
 import com.callanor.core.NarrationLine
 import com.callanor.core.NarrationSpeech
 import com.callanor.core.NarrationStyles
+import com.callanor.core.NarrationWriting
 import com.callanor.core.ProjectStore
 import com.callanor.core.ServiceErrorKind
 import com.callanor.core.ServiceException
@@ -64,7 +65,7 @@ class NarrationVoicer(
         // Temp space is two 48 kHz, 4-byte-per-frame PCM copies of the full duration (mix-source
         // and soundtrack), plus the source size and 64 MB of slack. For a 60 s video that is
         // 60000*48000*4/1000*2 = 23,040,000 bytes before the rest.
-        val requiredTemp = project.durationMs * 48000 * 4 / 1000 * 2 +
+        val requiredTemp = project.durationMs * PcmAudio.RATE * PcmAudio.FRAME_BYTES / 1000 * 2 +
             project.sourceBytes + 64L * 1024 * 1024
         require(projectDir.usableSpace > requiredTemp) { "空间不足，配音混音预计需临时空间约 ${requiredTemp / 1024 / 1024} MB，请释放后继续" }
         val sheet = ai.sceneSheet(id)
@@ -234,7 +235,7 @@ class NarrationVoicer(
         )
         val name = "shorten:${line.id}"
         store.reusableArtifact(id, name, key)?.let { return it.readText() }
-        val raw = chat.chatText(options.writerModel, prompt, 0.6)
+        val raw = chat.chatText(options.writerModel, prompt, NarrationWriting.TEMPERATURE)
         val parsed = NarrationStyles.parseShortened(raw)
         // An empty parse is not cached, so the next run retries.
         if (parsed.isNotEmpty()) store.commitArtifact(id, name, key, parsed.toByteArray(Charsets.UTF_8))

@@ -556,7 +556,7 @@ internal object PcmAudio {
                     // Reads continue sequentially from the file pointer. Bytes past the end stay
                     // zero from fill(0), so a short original becomes silence.
                     val left = max(source.length() - source.filePointer, 0L)
-                    val maxRead = min(left, frames * 4L).toInt()
+                    val maxRead = min(left, frames * FRAME_BYTES.toLong()).toInt()
                     if (maxRead > 0) source.readFully(raw, 0, maxRead)
                     val originalSamples = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
                     // 只看与本块相距 300ms 以内的配音段。
@@ -579,9 +579,9 @@ internal object PcmAudio {
                         val start = max(frame, segment.startFrame)
                         val end = min(frame + frames, segment.endFrame)
                         if (end <= start) continue
-                        val length = ((end - start) * 4).toInt()
+                        val length = ((end - start) * FRAME_BYTES).toInt()
                         RandomAccessFile(segment.pcm, "r").use { sourceSpeech ->
-                            sourceSpeech.seek((segment.offsetFrames + start - segment.startFrame) * 4)
+                            sourceSpeech.seek((segment.offsetFrames + start - segment.startFrame) * FRAME_BYTES)
                             sourceSpeech.readFully(speech, 0, length)
                         }
                         val speechSamples = ByteBuffer.wrap(speech, 0, length).order(ByteOrder.LITTLE_ENDIAN)
@@ -608,7 +608,7 @@ internal object PcmAudio {
                         pcm.putShort((l * gain).roundToInt().coerceIn(-32767, 32767).toShort())
                         pcm.putShort((r * gain).roundToInt().coerceIn(-32767, 32767).toShort())
                     }
-                    output.write(raw, 0, frames * 4)
+                    output.write(raw, 0, frames * FRAME_BYTES)
                     frame += frames
                     // Reported only when the whole percentage changes.
                     val current = (frame * 100 / max(1L, totalFrames)).toInt()

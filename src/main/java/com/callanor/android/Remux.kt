@@ -81,14 +81,14 @@ object Remux {
                     if (ii >= 0) {
                         val buf = enc.getInputBuffer(ii)!!.order(ByteOrder.LITTLE_ENDIAN)
                         buf.clear()
-                        val frames = minOf(buf.remaining() / 4, totalFrames - fed)
+                        val frames = minOf(buf.remaining() / PcmAudio.FRAME_BYTES, totalFrames - fed)
                         if (frames <= 0) {
                             enc.queueInputBuffer(ii, 0, 0, fed * 1_000_000L / RATE,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             inputDone = true
                         } else {
                             for (i in 0 until frames * 2) buf.putShort(pcm[fed * 2 + i])
-                            enc.queueInputBuffer(ii, 0, frames * 4, fed * 1_000_000L / RATE, 0)
+                            enc.queueInputBuffer(ii, 0, frames * PcmAudio.FRAME_BYTES, fed * 1_000_000L / RATE, 0)
                             fed += frames
                         }
                     }
@@ -231,11 +231,11 @@ object Remux {
 
             val raf = RandomAccessFile(wave, "r").also { wav = it }
             // 44-byte WAV header, 4 bytes per stereo 16-bit frame.
-            val totalFrames = (wave.length() - 44) / 4
+            val totalFrames = (wave.length() - 44) / PcmAudio.FRAME_BYTES
             // Skips the measured encoder delay so the first encoded audio lines up with the video
             // start. The skip is capped at the wave length so the seek stays inside the file. For
             // example, a delay of 1024 frames seeks to byte 44 + 4096 = 4140.
-            raf.seek(44 + minOf(delay.toLong(), totalFrames) * 4)
+            raf.seek(44 + minOf(delay.toLong(), totalFrames) * PcmAudio.FRAME_BYTES)
 
             var framesFed = 0L
             var inputDone = false
@@ -265,8 +265,8 @@ object Remux {
                         // Limited by the codec input buffer, the frames left in the wave and the
                         // pcm chunk.
                         val frames = minOf(
-                            (buf.remaining() / 4).toLong(),
-                            minOf(totalFrames - framesFed, (pcm.size / 4).toLong())
+                            (buf.remaining() / PcmAudio.FRAME_BYTES).toLong(),
+                            minOf(totalFrames - framesFed, (pcm.size / PcmAudio.FRAME_BYTES).toLong())
                         ).toInt()
                         if (frames <= 0) {
                             // Timestamps count from the first frame after the skipped delay: 48000
@@ -275,7 +275,7 @@ object Remux {
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             inputDone = true
                         } else {
-                            val bytes = frames * 4
+                            val bytes = frames * PcmAudio.FRAME_BYTES
                             // read returns -1 at end of file, so got becomes 0. The gap is
                             // zero-filled so the queued size always equals frames * 4.
                             val got = raf.read(pcm, 0, bytes).coerceAtLeast(0)

@@ -61,7 +61,7 @@ class SpeechRecognizer(private val context: Context) {
                     Log.i(TAG, "no audio track")
                     return SpeechCache(emptyList())
                 }
-                Log.i(TAG, "audio ${totalSamples / 16000.0}s decoded in ${System.currentTimeMillis() - t0} ms")
+                Log.i(TAG, "audio ${totalSamples / SpeechSegmenter.SAMPLE_RATE.toDouble()}s decoded in ${System.currentTimeMillis() - t0} ms")
                 // 6400 samples at 16 kHz is 0.4 s. Shorter audio returns an empty cache without
                 // loading any model.
                 if (totalSamples < 6400L) return SpeechCache(emptyList())
@@ -88,7 +88,7 @@ class SpeechRecognizer(private val context: Context) {
         val recognizer = OfflineRecognizer(
             assetManager = null,
             config = OfflineRecognizerConfig(
-                featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80),
+                featConfig = FeatureConfig(sampleRate = SpeechSegmenter.SAMPLE_RATE, featureDim = 80),
                 modelConfig = OfflineModelConfig(
                     senseVoice = OfflineSenseVoiceModelConfig(model = senseVoice, language = "auto", useInverseTextNormalization = true),
                     tokens = tokens,
@@ -107,14 +107,14 @@ class SpeechRecognizer(private val context: Context) {
                 config = VadModelConfig(
                     sileroVadModelConfig = SileroVadModelConfig(
                         // Sherpa's Silero reads a 512-sample (32 ms) window at 16 kHz.
-                        model = "silero_vad.onnx",
+                        model = SenseVoiceModel.VAD_ASSET,
                         threshold = 0.5f,
                         minSilenceDuration = 0.5f,
                         minSpeechDuration = 0.25f,
-                        windowSize = 512,
+                        windowSize = SpeechSegmenter.WINDOW,
                         maxSpeechDuration = 12.0f,
                     ),
-                    sampleRate = 16000,
+                    sampleRate = SpeechSegmenter.SAMPLE_RATE,
                     numThreads = 1,
                     provider = "cpu",
                     debug = false,
@@ -133,7 +133,7 @@ class SpeechRecognizer(private val context: Context) {
                 decode = { samples ->
                     val stream = recognizer.createStream()
                     try {
-                        stream.acceptWaveform(samples, 16000)
+                        stream.acceptWaveform(samples, SpeechSegmenter.SAMPLE_RATE)
                         recognizer.decode(stream)
                         val out = recognizer.getResult(stream)
                         out.text to out.lang
@@ -149,7 +149,7 @@ class SpeechRecognizer(private val context: Context) {
 
             // Stream the PCM file in window-sized blocks so memory stays bounded
             // for arbitrarily long videos.
-            val window = 512
+            val window = SpeechSegmenter.WINDOW
             val floats = FloatArray(window)
             val bytes = ByteArray(window * 4)
             val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer()

@@ -157,7 +157,7 @@ class VideoExport(
                 output.write(header)
                 // Clamped so a delay longer than the audio skips all of it; 1024 frames skip 4096
                 // bytes.
-                val skipBytes = minOf(skipFrames * 4L, input.length() - 44)
+                val skipBytes = minOf(skipFrames * PcmAudio.FRAME_BYTES.toLong(), input.length() - 44)
                 input.seek(44 + skipBytes)
                 val buffer = ByteArray(64 * 1024)
                 while (true) {

@@ -309,7 +309,7 @@ object VideoReencode {
         val holder = ProgressHolder()
         val encoderFactory = DefaultEncoderFactory.Builder(context)
             .setRequestedAudioEncoderSettings(
-                AudioEncoderSettings.Builder().setBitrate(192_000).build()
+                AudioEncoderSettings.Builder().setBitrate(ExportPlan.AUDIO_BIT_RATE.toInt()).build()
             )
         val builder = Transformer.Builder(context).setAudioMimeType(MimeTypes.AUDIO_AAC)
         // 指定码率时以 H.264 可变码率编码视频。

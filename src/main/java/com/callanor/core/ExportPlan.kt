@@ -91,16 +91,16 @@ object ExportPlan {
         val fps = if (frameRate.isFinite() && frameRate > 0) frameRate else 30.0
         if (sourceVideoBitRate > 0 && source.first > 0 && source.second > 0) {
             val sourcePixels = source.first * source.second.toDouble()
-            return maxOf(200_000L, Math.round(sourceVideoBitRate * q.sourceFactor * targetPixels / sourcePixels))
+            return maxOf(MIN_VIDEO_BIT_RATE, Math.round(sourceVideoBitRate * q.sourceFactor * targetPixels / sourcePixels))
         }
-        return maxOf(200_000L, Math.round(q.fallbackBitsPerPixel * targetPixels * fps))
+        return maxOf(MIN_VIDEO_BIT_RATE, Math.round(q.fallbackBitsPerPixel * targetPixels * fps))
     }
 
     fun loweredBitRate(target: Long, sampled: Long, cap: Long?): Long? {
         if (cap == null || sampled <= cap || sampled <= 0) return null
         // Scales the target by cap/sampled with a 5% margin. For example, 4 Mbps with cap 3 Mbps
         // and a 4 Mbps sample gives 2.85 Mbps.
-        return maxOf(200_000L, (target.toDouble() * cap / sampled * 0.95).toLong())
+        return maxOf(MIN_VIDEO_BIT_RATE, (target.toDouble() * cap / sampled * 0.95).toLong())
     }
 
     fun formatBytes(bytes: Long): String =
@@ -150,7 +150,7 @@ object ExportPlan {
         // 0xD9.
         val outline = if (ExportSettings.isDark(normalized.color)) 0xFFFFFF else 0
         // Leaves a 5% margin on each side, matching the 90% text width.
-        val sideMargin = ((1 - 0.90) * width / 2).roundToInt()
+        val sideMargin = ((1 - ExportSettings.BOX_WIDTH_FRACTION) * width / 2).roundToInt()
         val baseline = (height * normalized.verticalPosition).roundToInt()
         return SubtitleLayout(
             width = width,
@@ -158,7 +158,7 @@ object ExportPlan {
             emPx = fontPx,
             marginH = sideMargin,
             marginV = baseline,
-            boxWidth = width * 0.90,
+            boxWidth = width * ExportSettings.BOX_WIDTH_FRACTION,
             outlinePx = if (normalized.outline) maxOf(1.0, fontPx * 0.06) else 0.0,
             shadowPx = if (normalized.shadow) maxOf(1.0, fontPx * 0.05) else 0.0,
             textColor = text or 0xFF000000.toInt(),

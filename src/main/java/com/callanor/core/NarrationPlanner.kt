@@ -53,7 +53,7 @@ object NarrationPlanner {
             .sortedBy { it.start }
         // 先算每个块能落地的窗口——窗口过短/被人声吃掉的块不参评不入选
         val windows: List<Pair<Double, Double>?> =
-            blocks.map { block -> window(block.start + LEAD_IN, minOf(block.end + LEAD_IN, sheet.durationSeconds), keptSpeech) }
+            blocks.map { block -> window(block.start + LEAD_IN, minOf(block.end + TAIL_OVER, sheet.durationSeconds), keptSpeech) }
         // A block is a candidate only if its window exists and spans at least MIN_WINDOW_SECONDS.
         val candidates = blocks.indices.filter { idx ->
             windows[idx]?.let { it.second - it.first >= MIN_WINDOW_SECONDS } == true

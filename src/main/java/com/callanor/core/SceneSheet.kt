@@ -13,5 +13,5 @@ data class SceneSheet(
     val speech: List<SpeechSegment> = emptyList(),
     val model: String = "",
     /** Sampling rate used to build the sheet. */
-    val framesPerSecond: Double = 0.5,
+    val framesPerSecond: Double = SceneAnalysis.FRAMES_PER_SECOND,
 )

@@ -38,12 +38,12 @@ class AudioTest {
 
     @Test
     fun segmenterCutsNaturalAndForcedSegmentsOnTheFileTimeline() {
-        val frame = SpeechSegmenter.WINDOW / 16_000.0
+        val frame = SpeechSegmenter.WINDOW / SpeechSegmenter.SAMPLE_RATE.toDouble()
         val (natural, _) = segment(List(157) { 0f } + List(32) { 0.5f } + List(32) { 0f })
         assertEquals(listOf(RecognizedSegment(157 * frame, 189 * frame, "你好", "zh")), natural)
 
         // 16 s of speech with a quiet valley at 13.0–13.5 s: the 15 s cap cuts in the valley.
-        val speech = List(500) { i -> if (i * 512 in 208_000 until 216_000) 0.001f else 0.5f }
+        val speech = List(500) { i -> if (i * SpeechSegmenter.WINDOW in 208_000 until 216_000) 0.001f else 0.5f }
         val (forced, decoded) = segment(speech)
         assertEquals(2, forced.size)
         assertEquals(0.0, forced[0].start, 0.0)
