@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayInputStream
 
-// Shared test helpers. Other areas append their own in a marked section at the end.
+// Shared test helpers.
 
 val testApp: VoiceoverApplication get() = ApplicationProvider.getApplicationContext()
 
