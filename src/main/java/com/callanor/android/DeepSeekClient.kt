@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** DeepSeek 客户端：按 DeepSeekApi 组帧。 */
 class DeepSeekClient(
     private val key: String,
-    private val endpoint: String = "https://api.deepseek.com/chat/completions",
+    private val endpoint: String = DeepSeekApi.ENDPOINT,
 ) {
     private val http = ServiceHttp("DeepSeek", 300L)
 
@@ -24,7 +24,7 @@ class DeepSeekClient(
         val (inTok, outTok) = DeepSeekApi.usage(raw)
         // Logs sizes and token counts only, never prompt or reply text; 2_500_000_000 ns over
         // 1_000_000 gives 2500ms.
-        Log.i("AVO-AI", "deepseek $model frames=${frames.size} " +
+        Log.i(ServiceHttp.TAG, "deepseek $model frames=${frames.size} " +
             "elapsed=${(System.nanoTime() - t) / 1_000_000}ms prompt=$inTok completion=$outTok")
         return DeepSeekApi.parseReply(raw)
     }

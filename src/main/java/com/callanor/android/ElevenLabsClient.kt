@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class ElevenLabsClient(
     private val key: String,
-    private val base: String = "https://api.elevenlabs.io",
+    private val base: String = ElevenLabsApi.API,
 ) {
     private val http = ServiceHttp("ElevenLabs", ElevenLabsApi.TIMEOUT_SECONDS)
 

@@ -12,7 +12,7 @@ import kotlin.text.Charsets
  */
 class GeminiClient(
     private val key: String,
-    private val base: String = "https://generativelanguage.googleapis.com/v1beta/models/",
+    private val base: String = GeminiApi.BASE_URL,
 ) {
     private val http = ServiceHttp("Gemini", 300, "（中国大陆无法直接访问）")
 
@@ -27,7 +27,7 @@ class GeminiClient(
         val t0 = System.nanoTime()
         val json = String(http.send(req, GeminiApi::classify), Charsets.UTF_8)
         val (promptTokens, completionTokens) = GeminiApi.usage(json)
-        Log.i("AVO-AI", "gemini $model clip=${clip.length()}B elapsed=${(System.nanoTime() - t0) / 1_000_000}ms prompt=$promptTokens completion=$completionTokens")
+        Log.i(ServiceHttp.TAG, "gemini $model clip=${clip.length()}B elapsed=${(System.nanoTime() - t0) / 1_000_000}ms prompt=$promptTokens completion=$completionTokens")
         return GeminiApi.parseReply(json)
     }
 }

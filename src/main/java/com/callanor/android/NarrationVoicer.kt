@@ -15,6 +15,7 @@ import com.callanor.core.ServiceException
 import com.callanor.core.Stage
 import com.callanor.core.TaskState
 import com.callanor.core.Timeline
+import com.callanor.core.TtsProviders
 import com.callanor.core.TtsRequest
 import com.callanor.core.TtsText
 import com.callanor.core.WorkStatus
@@ -44,7 +45,7 @@ class NarrationVoicer(
         }
 
         val preferences = AiPreferences(context)
-        val elevenLabs = options.ttsProvider == "elevenlabs"
+        val elevenLabs = options.ttsProvider == TtsProviders.ELEVENLABS
         val ttsKey = preferences.apiKey(if (elevenLabs) "elevenlabs" else "bailian")
         require(ttsKey.isNotBlank()) {
             if (elevenLabs) "请先在「设置 › 服务与 Key」填写 ElevenLabs API Key"

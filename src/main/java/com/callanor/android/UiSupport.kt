@@ -12,6 +12,7 @@ import com.callanor.core.ExportSettings
 import com.callanor.core.NarrationStyles
 import com.callanor.core.Project
 import com.callanor.core.Stage
+import com.callanor.core.TtsProviders
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -64,7 +65,7 @@ fun formatDate(ms: Long): String =
  * built-in name, falling back to the raw id.
  */
 fun voiceLabel(options: AiOptions): String =
-    if (options.ttsProvider == "elevenlabs") options.elevenVoiceName.ifEmpty { options.elevenVoiceId }
+    if (options.ttsProvider == TtsProviders.ELEVENLABS) options.elevenVoiceName.ifEmpty { options.elevenVoiceId }
     else NarrationStyles.voices.firstOrNull { it.id == options.voice }?.name ?: options.voice
 
 fun exportLabel(settings: ExportSettings): String {

@@ -5,6 +5,7 @@ import com.callanor.core.NarrationDocument
 import com.callanor.core.NarrationLine
 import com.callanor.core.Stage
 import com.callanor.core.TaskState
+import com.callanor.core.TtsProviders
 import com.callanor.core.WorkStatus
 
 /**
@@ -27,7 +28,7 @@ internal fun voiceAndExport(
     val options = ProjectInspector.effectiveOptions(state, prefs.options())
 
     // Only elevenlabs checks its own named key. Every other provider needs the default key.
-    if (options.ttsProvider == "elevenlabs") {
+    if (options.ttsProvider == TtsProviders.ELEVENLABS) {
         if (prefs.apiKey("elevenlabs").isBlank()) {
             throw IllegalArgumentException("请先在「设置 › 服务与 Key」填写 ElevenLabs API Key")
         }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.media3.exoplayer.ExoPlayer
 import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
+import com.callanor.core.TtsProviders
 import kotlinx.coroutines.CoroutineScope
 
 internal class VoiceSheetItemContent(
@@ -31,7 +32,7 @@ internal class VoiceSheetItemContent(
         val voice = items[index]
         // Both parts must match, so a voice whose id equals options.voice is still unselected
         // while ttsProvider holds another value.
-        val isSelected = options.ttsProvider == "aliyun" && options.voice == voice.id
+        val isSelected = options.ttsProvider == TtsProviders.ALIYUN && options.voice == voice.id
         val isLoading = loadingPreview.value == voice.id
         // this.scope is the CoroutineScope field, because the LazyItemScope parameter shadows it.
         val onPreview = remember(this.scope, context, options, player, voice) {

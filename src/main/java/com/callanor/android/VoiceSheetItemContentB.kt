@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.media3.exoplayer.ExoPlayer
 import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
+import com.callanor.core.TtsProviders
 import kotlinx.coroutines.CoroutineScope
 
 private class VoiceSheetItemContentB(
@@ -28,7 +29,7 @@ private class VoiceSheetItemContentB(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val voice = items[index]
-        val isSelected = options.ttsProvider == "aliyun" && options.voice == voice.id
+        val isSelected = options.ttsProvider == TtsProviders.ALIYUN && options.voice == voice.id
         // Reading loadingPreview.value here subscribes the row, so it recomposes when the loading
         // id changes.
         val isLoading = loadingPreview.value == voice.id

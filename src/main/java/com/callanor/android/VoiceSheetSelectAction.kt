@@ -7,6 +7,7 @@ package com.callanor.android
 import androidx.media3.exoplayer.ExoPlayer
 import com.callanor.core.AiOptions
 import com.callanor.core.AliyunVoice
+import com.callanor.core.TtsProviders
 
 internal class VoiceSheetSelectAction(
     private val player: ExoPlayer,
@@ -16,6 +17,6 @@ internal class VoiceSheetSelectAction(
 ) : () -> Unit {
     override fun invoke() {
         player.stop()
-        onChange(options.copy(voice = voice.id, ttsProvider = "aliyun"))
+        onChange(options.copy(voice = voice.id, ttsProvider = TtsProviders.ALIYUN))
     }
 }

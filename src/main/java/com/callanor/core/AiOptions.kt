@@ -18,7 +18,7 @@ data class AiOptions(
     val writerModel: String = "qwen3.8-max",
     val ttsModel: String = "qwen-audio-3.1-tts-flash",
     val voice: String = "longyan_v3.1",
-    val styleId: String = "travel-companion",
+    val styleId: String = NarrationStyles.DEFAULT_STYLE_ID,
     /** Narration depth — a [NarrationDensity] id string. */
     val densityTier: String = NarrationDensity.LOWER.id,
 
@@ -30,15 +30,15 @@ data class AiOptions(
 
     // ── Per-stage provider selection ─────────────────────────────────────
     /** Which vision family curates frames. */
-    val visionProvider: String = "qwen",
+    val visionProvider: String = VisionProviders.QWEN,
     /** Gemini counterpart of [visionModel]. */
-    val geminiModel: String = "gemini-2.5-flash",
+    val geminiModel: String = GeminiApi.DEFAULT_MODEL,
     /** DeepSeek counterpart of [writerModel]. */
-    val deepseekModel: String = "deepseek-flash",
+    val deepseekModel: String = DeepSeekApi.DEFAULT_MODEL,
 
     /** TTS backend; "aliyun" by default. */
-    val ttsProvider: String = "aliyun",
-    val elevenVoiceId: String = "1AKkSX7KMPHIWuz76m0n",
+    val ttsProvider: String = TtsProviders.ALIYUN,
+    val elevenVoiceId: String = ElevenLabsApi.DEFAULT_VOICE_ID,
     val elevenVoiceName: String = "Tiffy",
 
     /** Automatic tone selection; on by default. */

@@ -59,9 +59,7 @@ object NarrationStyles {
      */
     fun effectiveRules(baseStyle: NarrationStyle, openingHook: Boolean): List<String> =
         baseStyle.rules + alwaysRules +
-            if (openingHook) listOf(
-                "第一句是开场：要让人一听就明白这期视频要干什么、去哪里，或者抛出一个让人想看下去的悬念；不要用「今天带大家」这种空话开头。",
-            ) else emptyList()
+            if (openingHook) listOf(OPENING_HOOK_RULE) else emptyList()
 
     /**
      * 把时间窗与对应的场景事实组装为发给云端文案模型的 prompt。
