@@ -128,7 +128,7 @@ class BailianClient(private val key: String, private val options: AiOptions, bas
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", prompt)))
         // The streaming client is used for its longer total limit of 20 minutes.
         return execute(streaming, post(chatUrl, body)) { resp ->
-            val type = resp.body?.contentType()
+            val type = resp.body.contentType()
             // Only type/subtype is compared, so a charset parameter on the header does not matter.
             if (type?.let { "${it.type}/${it.subtype}" } != "text/event-stream") {
                 // 网关未按流式返回：整包读取，finish_reason 须为 stop。

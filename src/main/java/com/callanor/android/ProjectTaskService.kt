@@ -62,7 +62,7 @@ class ProjectTaskService : Service() {
         val id = intent?.getStringExtra(PROJECT)
         // The stage is read only when a project id is present; a missing value or an unknown stage
         // name ends this start.
-        val stageName = if (id == null) null else intent?.getStringExtra(STAGE)
+        val stageName = if (id == null) null else intent.getStringExtra(STAGE)
         if (id == null || stageName == null) {
             stopSelf(startId)
             return START_NOT_STICKY

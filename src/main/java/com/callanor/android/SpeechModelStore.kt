@@ -161,7 +161,7 @@ object SpeechModelStore {
                     // A 416 means the range starts at or past the end, so fetch returns without
                     // writing and the hash check decides what happens to the partial.
                     416 -> return; else -> throw IOException("HTTP ${response.code}") }
-                val body = response.body ?: throw IOException("empty body")
+                val body = response.body
                 // On 200 the server ignored the Range header, so the stream opened with
                 // append=false truncates the partial and writes from zero.
                 var start = if (append) resumeFrom else 0L

@@ -96,7 +96,7 @@ class VideoExport(
                     // offsetting that delay.
                     val delayFrames = withContext(Dispatchers.IO) { Remux.measureEncoderDelay() }
                     shiftedAudio = File(it.parentFile, "${it.nameWithoutExtension}.shifted.wav")
-                    shiftWave(it, shiftedAudio!!, delayFrames)
+                    shiftWave(it, shiftedAudio, delayFrames)
                     shiftedAudio
                 }
                 if (!forceReencode) {
@@ -104,8 +104,8 @@ class VideoExport(
                 } else {
                     // Both are non-null here because forceReencode is true only when settings and
                     // probe exist.
-                    val settings = normalized!!
-                    val probed = probe!!
+                    val settings = normalized
+                    val probed = probe
                     val choice = VideoReencode.cachedChoice(source, settings)
                         ?: run {
                             progress("估算画质（抽几小段试压）")

@@ -42,8 +42,7 @@ object VisionClips {
         // Keeps the scaled short side even and at least 2, because H.264 encoders usually need
         // even dimensions. The coerceAtLeast(1) calls prevent a zero divisor. For 1000x333:
         // 333*480/1000 = 159.84, halved and rounded to 80, doubled to 160.
-        val downscaled = maxOf(2, Math.round(shortSide.toDouble() * LONG_SIDE / longSide / 2).toInt() * 2)
-        return downscaled
+        return maxOf(2, Math.round(shortSide.toDouble() * LONG_SIDE / longSide / 2).toInt() * 2)
     }
 
     /** 裁出 [startS, endS) 区间写到 [output]（失败直接抛错）。 */

@@ -21,7 +21,7 @@ data class NarrationStyle(
     fun mapTone(tone: NarrationTone): NarrationTone {
         val mapped = toneMap[tone.id]
         if (mapped != null) {
-            return NarrationTone.parse(mapped) ?: tone
+            return NarrationTone.parse(mapped)
         }
         return tone
     }

@@ -114,7 +114,7 @@ class SincResampler(
             if (!flush && center + span >= nIn) break
             // nOut * inRate mod outRate is always a multiple of gcd, so this lands in [0, phases).
             val phase = if (poly != null) (t % outRate / gcd).toInt() else -1
-            val coeffs = if (poly != null) poly!![phase] else null
+            val coeffs = if (poly != null) poly[phase] else null
 
             var acc = 0.0
             // Positions before the first sample contribute zero.

@@ -109,7 +109,7 @@ class SpeechSegmenter(
     }
 
     /** Safety splitter: past the first 12 s of buffered audio pick the energy valley and flush. */
-    private fun forceSplitAtQuietestPoint(): Unit {
+    private fun forceSplitAtQuietestPoint() {
         if (raw.size <= SAFETY_SEARCH_START_SAMPLES) return
         val winSize = SAMPLE_RATE / 10                      // 100 ms energy window
         val stride = max(winSize / 2, 1)
