@@ -9,7 +9,7 @@ internal class StyleSheetPickAction(
     private val style: NarrationStyle,
 ) : () -> Unit {
     /**
-     * Reports the style by id, the same value compared with selectedScript when rendering.
+     * Reports the style by id, the same value compared with selected when rendering.
      */
     override fun invoke() = onPick(style.id)
 }
